@@ -1,3 +1,5 @@
+import net.jalnero.tnc.HttpNAR.PAResLCText;
+
 import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.awt.Font;

@@ -318,13 +318,17 @@ public class Logger implements Runnable {
 
         // Write to the log files when logging is enabled
         if (isLogging) {
-            if (logWriter == null)
-                logWriter = new LogReaderWriter(productName, fileName);
+            synchronized (this) {
+                if (logWriter == null)
+                    logWriter = new LogReaderWriter(productName, fileName);
+            }
             logWriter.writeLog(fullmsg);
 
             if ((flags & Summary) != 0) {
-                if (summaryWriter == null)
-                    summaryWriter = new LogReaderWriter(productName, fileName + "Summary");
+                synchronized (this) {
+                    if (summaryWriter == null)
+                        summaryWriter = new LogReaderWriter(productName, fileName + "Summary");
+                }
                 summaryWriter.writeLog(fullmsg);
             }
         }

@@ -11,7 +11,6 @@ import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.List;
 
-import sun.misc.BASE64Encoder;
 import sun.net.www.protocol.http.HttpURLConnection;
 
 class ProxyConnector {
@@ -118,8 +117,7 @@ public static Socket connect(String proxyName,
         if (isBasic)
         {
             final String PADB64 = "Proxy-Authorization: Basic ";
-            BASE64Encoder b64enc = new BASE64Encoder();
-            header = (new StringBuilder(PADB64).append(b64enc.encode((pUser + ":" + pPassword).getBytes()))).toString();
+            header = (new StringBuilder(PADB64).append(java.util.Base64.getEncoder().encodeToString((pUser + ":" + pPassword).getBytes()))).toString();
         }
         else
         {
