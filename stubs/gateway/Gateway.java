@@ -119,10 +119,16 @@ public class Gateway {
 
     private void handle(Request request) throws Exception {
         String path = request.target.split("\\?")[0];
-        if (request.method.equals("POST") && path.equals("/tnc")) {
+        String dsid = options.get("dsid");
+        String cookie = request.headers.getOrDefault("cookie", "");
+        if (dsid != null && !(";" + cookie.replace(" ", "") + ";").contains(";DSID=" + dsid + ";")) {
+            respond(request, "403 Forbidden", "text/plain", "session expired\n".getBytes());
+        } else if (request.method.equals("POST") && path.equals("/tnc")) {
             respond(request, "200 OK", "application/octet-stream", tnc.handle(request.body()));
+        } else if (path.equals("/dana/js")) {
+            Tunnel.serve(this, request);
         } else {
-            respond(request, "404 Not Found", "text/plain", ("no route for " + request.target + "\n").getBytes());
+            WebRoutes.serve(this, request);
         }
     }
 
