@@ -5,8 +5,8 @@
  * project's own code to run against.
  *
  * Start: java gateway.Gateway --keystore FILE [--storepass PASS] [--port 443] [--dsid VALUE]
- *        [--log-level N] [--read-timeout N] [--upload-file FILE] [--policy FILE] [--compressed]
- *        [--remediate TEXT]
+ *        [--log-level N] [--read-timeout N] [--upload-file FILE] [--accounting-file FILE]
+ *        [--policy FILE] [--compressed] [--remediate TEXT]
  */
 package gateway;
 
@@ -30,6 +30,7 @@ public class Gateway {
     final Map<String, String> options = new HashMap<>();
     private final ServerSocket server;
     private final TncServer tnc;
+    private final Thread acceptor;
 
     /** One request: its line, its headers (names in lower case) and the stream behind them. */
     static class Request {
@@ -63,7 +64,7 @@ public class Gateway {
         int port = Integer.parseInt(options.getOrDefault("port", "443"));
         server = tls.getServerSocketFactory().createServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         tnc = new TncServer(options.get("policy"), options.containsKey("compressed"), options.get("remediate"));
-        Thread acceptor = new Thread(this::acceptLoop, "gateway");
+        acceptor = new Thread(this::acceptLoop, "gateway");
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -78,8 +79,10 @@ public class Gateway {
         return server.getLocalPort();
     }
 
-    public void close() throws IOException {
+    /** Stops listening: the port is closed once the accepting thread has left accept. */
+    public void close() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
     }
 
     private void acceptLoop() {

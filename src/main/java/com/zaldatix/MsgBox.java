@@ -34,7 +34,10 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
         MsgBox m = new MsgBox();
         m.askMessage(which);
         m.addChoice("OK", "ok");
-        m.run();
+        try {
+            m.thread.join();
+        } catch (InterruptedException e) {
+        }
         return m.userInput();
     }
 
@@ -42,7 +45,10 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
         MsgBox m = new MsgBox();
         m.ask(msg);
         m.addChoice("OK", "ok");
-        m.run();
+        try {
+            m.thread.join();
+        } catch (InterruptedException e) {
+        }
         return m.userInput();
     }
 

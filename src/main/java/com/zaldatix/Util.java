@@ -731,7 +731,7 @@ public class Util {
     int d = 100;
     if (size != 2)
       d = 1000;
-    if (n > d)
+    if (n >= d)
       return "" + n;
     String fmt = "" + (n + d);
     if (size != 2) 

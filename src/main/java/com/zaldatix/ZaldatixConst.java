@@ -112,7 +112,7 @@ public class ZaldatixConst
     }
 
     public static URLConnection openURL(final String url, boolean out, boolean in) {
-        return Util.openURL(url, out, in);
+        return Util.openURL(url, in, out);
     }
 
 }

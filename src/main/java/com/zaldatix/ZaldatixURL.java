@@ -101,7 +101,7 @@ class ZaldatixURL
       try
       {
 	int escapedChar = Integer.parseInt(path.substring(newPos+1,
-							  newPos+3));
+							  newPos+3), 16);
 	newPath += String.valueOf((char)escapedChar);
       }
       catch(NumberFormatException e)
@@ -393,7 +393,7 @@ class ZaldatixURL
                 if (!inJar)
                   return new URL(hostCodeBase.toString() + theJar + path.substring(last));
                 else
-                  new URL("jar:" + hostCodeBase.toString() + theJar + path.substring(last));
+                  return new URL("jar:" + hostCodeBase.toString() + theJar + path.substring(last));
               }
              }
           }

@@ -157,5 +157,10 @@ public class TNCClient implements JuniperTNCC {
       }
     }
     mRetryRequestor.terminate();
+    try {
+      mRetryRequestor.join(5000);
+    } catch (InterruptedException e) {
+      NARUtil.logException(e);
+    }
   }
 }

@@ -182,8 +182,8 @@ public class HCPolicy
     }
 
     /**
-     * "(" has the highest input priority, so it is always pushed. ")" pops every stack entry of
-     * priority 2 or more and is discarded when popped itself.
+     * "(" has the highest input priority, so it is always pushed. ")" pops the stack entries of
+     * priority 2 or more down to its own "(" and is discarded when popped itself.
      */
     private int getInputPriority (String operation)
     {
@@ -228,6 +228,8 @@ public class HCPolicy
                     String oper = (String)operations.pop ();
                     if (!oper.equals (")") && !oper.equals ("(") && !oper.equals ("#"))
                         postfix.add (oper);
+                    if (oper.equals ("(") && token.equals (")"))
+                        break;
                 }
                 operations.push (token);
             }
@@ -390,7 +392,7 @@ public class HCPolicy
                             (token.equalsIgnoreCase ("OR") && opd0.mValue == null))
                         {
                             String skippedRuleID = opd1.mValue;
-                            String skippedRulename = getRulename (skippedRuleID);
+                            String skippedRulename = (opd1.mType == OPERAND_RULEID) ? getRulename (skippedRuleID) : null;
                             HCUtil.logInfo(cls+"skipping rule " + skippedRuleID + " " + skippedRulename);
                             operands.push (opd0);
                             continue;

@@ -26,7 +26,7 @@ public class HostChecker
  
     private Vector mPolicyIDs = null;
     private Hashtable mPolicies = null;
-    private Vector mFailedPolicies = null;
+    private Vector mFailedPolicies = new Vector();
  
     // The following files need to be deleted after they are no longer needed.
     // Use a HashSet to avoid duplicate filenames.

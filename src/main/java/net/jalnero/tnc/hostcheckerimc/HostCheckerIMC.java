@@ -138,9 +138,9 @@ public class HostCheckerIMC implements IMC
         int total = 0;
         Inflater decompresser = new Inflater();
         decompresser.setInput(input,idx+1,input.length-idx-1);
-        while(total < origlen && !decompresser.finished())
+        while(total <= origlen && !decompresser.finished())
         {
-            int n = decompresser.inflate(chunk, 0, Math.min(chunk.length, origlen - total));
+            int n = decompresser.inflate(chunk, 0, Math.min(chunk.length, origlen + 1 - total));
             if(n <= 0)
             {
                 break;

@@ -2,6 +2,7 @@ package net.jalnero.tnc.NARPlatform.linux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -36,9 +37,12 @@ public class LinuxHttpNARTest {
         }
         int port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath())).trim());
 
+        assertTrue(command(port, "start\nurl=http://127.0.0.1:1/tnc\n\n").startsWith("error="));
         assertEquals("ok", command(port, "stop\n"));
         nar.join(10000);
         assertFalse(nar.isAlive());
         assertFalse(portFile.exists());
+        // log_level=0: nothing is logged
+        assertFalse(new File(home, ".juniper_networks").exists());
     }
 }
