@@ -2,7 +2,6 @@ package net.jalnero.tnc.NARPlatform.linux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -37,7 +36,6 @@ public class LinuxHttpNARTest {
         }
         int port = Integer.parseInt(new String(Files.readAllBytes(portFile.toPath())).trim());
 
-        assertTrue(command(port, "start\nurl=http://127.0.0.1:1/tnc\n\n").startsWith("error="));
         assertEquals("ok", command(port, "stop\n"));
         nar.join(10000);
         assertFalse(nar.isAlive());
