@@ -5,10 +5,8 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -71,29 +69,9 @@ public class ProxyBasicTest {
         gateway.close();
     }
 
-    /** A target on this machine: answers the first line with "echo:" and the line, then closes. */
+    /** TunnelTest's echo target, on 127.0.0.1. */
     static int echo() throws IOException {
-        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
-        Thread t = new Thread(() -> {
-            while (true) {
-                try (Socket s = server.accept()) {
-                    String line = new BufferedReader(new InputStreamReader(s.getInputStream())).readLine();
-                    s.getOutputStream().write(("echo:" + line + "\n").getBytes());
-                } catch (IOException e) {
-                    return;
-                }
-            }
-        });
-        t.setDaemon(true);
-        t.start();
-        return server.getLocalPort();
-    }
-
-    static String exchange(Socket s, String line) throws IOException {
-        try (Socket c = s) {
-            c.getOutputStream().write((line + "\n").getBytes());
-            return new String(c.getInputStream().readAllBytes());
-        }
+        return TunnelTest.serve(new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")));
     }
 
     /** Fills the credential dialog, once it shows, with the user and password and confirms it; the thread ends then. */
@@ -150,7 +128,7 @@ public class ProxyBasicTest {
     @Test(timeout = 60000)
     public void tunnelGoesThroughTheProxyWithTheTypedCredentials() throws Exception {
         Thread dialog = answerDialog("alice", "secret");
-        assertEquals("echo:a\n", exchange(new ZaldatixSocket("127.0.0.1", echo()), "a"));
+        assertEquals("echo:a\n", TunnelTest.exchange(new ZaldatixSocket("127.0.0.1", echo()), "a"));
         dialog.join(10000);
         assertFalse(dialog.isAlive());
     }

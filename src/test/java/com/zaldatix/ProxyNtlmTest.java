@@ -106,10 +106,10 @@ public class ProxyNtlmTest {
     public void tunnelGoesThroughTheProxyWithTheNtlmAnswer() throws Exception {
         Thread dialog = ProxyBasicTest.answerDialog("CORP\\alice", "secret");
         int echo = ProxyBasicTest.echo();
-        assertEquals("echo:a\n", ProxyBasicTest.exchange(new ZaldatixSocket("127.0.0.1", echo), "a"));
+        assertEquals("echo:a\n", TunnelTest.exchange(new ZaldatixSocket("127.0.0.1", echo), "a"));
         dialog.join(10000);
         assertFalse(dialog.isAlive());
         // The next connection answers the challenge with the credentials typed before, without a dialog.
-        assertEquals("echo:b\n", ProxyBasicTest.exchange(new ZaldatixSocket("127.0.0.1", echo), "b"));
+        assertEquals("echo:b\n", TunnelTest.exchange(new ZaldatixSocket("127.0.0.1", echo), "b"));
     }
 }
