@@ -251,9 +251,13 @@ public class ZaldatixSocket extends Socket
 			channelOutput	= new ZaldatixOutputStream(this, out);
 			channelOutput.flush();
 		}
+		else
+			channelOutput.out	= out;
 
 		if(channelInput == null)
 			channelInput	= new ZaldatixInputStream(this, in);
+		else
+			channelInput.stream	= in;
 
 		// Save our values onto the object
 		host        = hostName;
@@ -458,11 +462,16 @@ public class ZaldatixSocket extends Socket
 	
 	public java.io.InputStream getInputStream() throws java.io.IOException {
 		// Sockets built from a SocketImpl use Socket's own streams. All others use the channel
-		// streams, which are null until a channel opens.
+		// streams; a layer taken over before the channel opens gets them unattached, and the open
+		// attaches them.
+		if (socketImpl == null && channelInput == null)
+			channelInput = new ZaldatixInputStream(this, null);
 		return ( (socketImpl==null) ? (java.io.InputStream) channelInput : super.getInputStream() );
 	}
 	
 	public java.io.OutputStream getOutputStream() throws java.io.IOException {
+		if (socketImpl == null && channelOutput == null)
+			channelOutput = new ZaldatixOutputStream(this, null);
 		return ( (socketImpl==null) ? (java.io.OutputStream) channelOutput : super.getOutputStream() );
 	}
 	public void close() throws java.io.IOException {
@@ -1011,6 +1020,10 @@ public class ZaldatixSocket extends Socket
 		
 		return null;
 	}
+
+    public boolean isConnected() {
+	return (socketImpl == null) ? isSocketConnected() : super.isConnected();
+    }
 
     public boolean isSocketConnected() {
 	if (_state == 2) {

@@ -81,6 +81,20 @@ public class TunnelTest {
     }
 
     @Test(timeout = 60000)
+    public void layersTlsOverATunnelledSocketTheCallerMade() throws Exception {
+        Socket s = ZaldatixStaticSocketFactory.createSocket((SSLSocketFactory) SSLSocketFactory.getDefault(),
+                new ZaldatixSocket("127.0.0.1", tls), "localhost", tls, true);
+        assertEquals("echo:g\n", exchange(s, "g"));
+    }
+
+    @Test(timeout = 60000)
+    public void connectsAnUnconnectedTlsSocketThroughTheTunnel() throws Exception {
+        Socket s = ZaldatixStaticSocketFactory.createSocket(SSLSocketFactory.getDefault());
+        ZaldatixStatic14.doSocketConnect(s, new InetSocketAddress("127.0.0.1", tls));
+        assertEquals("echo:h\n", exchange(s, "h"));
+    }
+
+    @Test(timeout = 60000)
     public void refusedTargetFailsTheOpen() throws Exception {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         closed.close();
