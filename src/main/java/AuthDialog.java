@@ -127,7 +127,7 @@ class AuthDialog extends JFrame implements ActionListener {
 		}
 		// End OK action
 
-		setVisible(false);
+		dispose();
 			
 		// Wake up the thread waiting for the credentials.
   		synchronized(m_proxy_auth.mutex) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.net.PasswordAuthentication;
@@ -36,6 +37,17 @@ public class ProxyAuthTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    public static void main(String[] args) {
+        Thread main = Thread.currentThread();
+        new Thread(() -> answer(main, "taro", "pw", true)).start();
+        ProxyAuth.main(args);
+    }
+
+    @Test(timeout = 30000)
+    public void programEndsAfterOk() throws Exception {
+        assertTrue(net.jalnero.tnc.NARPlatform.linux.ProxyAuthTest.programEndsAfterOk(ProxyAuthTest.class));
     }
 
     @Test

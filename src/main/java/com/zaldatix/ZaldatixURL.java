@@ -311,7 +311,7 @@ class ZaldatixURL
       if (path.length() > 0)
       {
         int pos = paramValue.indexOf(path);
-        if (pos > 0)
+        if (pos >= 0)
         {
           suffix += ",CT=java+";
         }
@@ -384,8 +384,8 @@ class ZaldatixURL
               if (file.startsWith("http:"))
               {
                 if(inJar)
-                  return new URL("jar:" + file + theJar + path.substring(last));
-                return new URL( file + theJar + path.substring(last));
+                  return new URL("jar:" + file + path.substring(last));
+                return new URL( file + path.substring(last));
               }
               // if origin_codeBase is not null, use this as code base
               if ((hostCodeBase != null))

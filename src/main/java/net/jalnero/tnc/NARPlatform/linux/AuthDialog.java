@@ -98,7 +98,7 @@ class AuthDialog extends JFrame implements ActionListener {
     }
     // Wakes the thread blocked in ProxyAuth.getPasswordAuthentication, which then reads the stored
     // username and password.
-    this.setVisible(false);
+    this.dispose();
     synchronized (m_proxy_auth.mutex) {
       m_proxy_auth.mutex.notify();
     }

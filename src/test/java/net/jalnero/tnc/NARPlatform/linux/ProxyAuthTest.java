@@ -2,6 +2,7 @@ package net.jalnero.tnc.NARPlatform.linux;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.io.BufferedReader;
@@ -106,6 +107,26 @@ public class ProxyAuthTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Runs test's main (the README's ProxyAuth program, answered with OK) in a JVM of its own; true if it ends. */
+    public static boolean programEndsAfterOk(Class<?> test) throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), test.getName()).inheritIO().start();
+        boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        return ended;
+    }
+
+    public static void main(String[] args) {
+        Thread main = Thread.currentThread();
+        new Thread(() -> answer(main, "taro", "pw", true)).start();
+        ProxyAuth.main(args);
+    }
+
+    @Test(timeout = 30000)
+    public void programEndsAfterOk() throws Exception {
+        assertTrue(programEndsAfterOk(ProxyAuthTest.class));
     }
 
     @Test
