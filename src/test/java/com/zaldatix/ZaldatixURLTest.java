@@ -50,50 +50,39 @@ public class ZaldatixURLTest {
         assertEquals("https://intranet:8080/docs/a.html", ZaldatixStatic.urlToString(u));
     }
 
-    /** An applet on the page, with its zaldatix-archive parameter and its code base. */
-    static ZaldatixApplet applet(String archives) throws Exception {
+    /** url translated while an applet with this zaldatix-archive parameter and a code base is on the page. */
+    static String translated(String archives, String url) throws Exception {
         ZaldatixApplet applet = new ZaldatixApplet();
-        HashMap<String, String> params = new HashMap<>();
-        params.put("zaldatix-archive", archives);
-        applet.init(params);
-        URL codeBase = new URL("https://localhost/base/");
-        applet.setStub((AppletStub) Proxy.newProxyInstance(null, new Class[] {AppletStub.class},
-                (p, m, a) -> m.getName().equals("getCodeBase") ? codeBase : null));
-        return applet;
+        try {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("zaldatix-archive", archives);
+            applet.init(params);
+            URL codeBase = new URL("https://localhost/base/");
+            applet.setStub((AppletStub) Proxy.newProxyInstance(null, new Class[] {AppletStub.class},
+                    (p, m, a) -> m.getName().equals("getCodeBase") ? codeBase : null));
+            return ZaldatixStatic.translateURL(new URL(url)).toString();
+        } finally {
+            applet.destroy();
+        }
     }
 
     @Test
     public void rebasesAListedArchiveOnTheCodeBase() throws Exception {
-        ZaldatixApplet applet = applet("lib/app.jar");
-        try {
-            assertEquals("jar:https://localhost/base/app.jar!/res/x.txt",
-                    ZaldatixStatic.translateURL(new URL("jar:http://intranet/lib/app.jar!/res/x.txt")).toString());
-            assertEquals("https://localhost/base/app.jar!/res/x.txt",
-                    ZaldatixStatic.translateURL(new URL("http://intranet/lib/app.jar!/res/x.txt")).toString());
-        } finally {
-            applet.destroy();
-        }
+        assertEquals("jar:https://localhost/base/app.jar!/res/x.txt",
+                translated("lib/app.jar", "jar:http://intranet/lib/app.jar!/res/x.txt"));
+        assertEquals("https://localhost/base/app.jar!/res/x.txt",
+                translated("lib/app.jar", "http://intranet/lib/app.jar!/res/x.txt"));
     }
 
     @Test
     public void placesAnArchiveListedWithItsAddressThere() throws Exception {
-        ZaldatixApplet applet = applet("http://apps.example/dir/extra.jar");
-        try {
-            assertEquals("jar:http://apps.example/dir/extra.jar!/res/x.gif",
-                    ZaldatixStatic.translateURL(new URL("jar:http://apps.example/base/extra.jar!/res/x.gif")).toString());
-        } finally {
-            applet.destroy();
-        }
+        assertEquals("jar:http://apps.example/dir/extra.jar!/res/x.gif",
+                translated("http://apps.example/dir/extra.jar", "jar:http://apps.example/base/extra.jar!/res/x.gif"));
     }
 
     @Test
     public void marksEveryListedArchiveAsJava() throws Exception {
-        ZaldatixApplet applet = applet("tools.jar,lib/more.jar");
-        try {
-            assertEquals("https://localhost:443/base/,DanaInfo=apps.example,CT=java+tools.jar",
-                    ZaldatixStatic.translateURL(new URL("http://apps.example/base/tools.jar")).toString());
-        } finally {
-            applet.destroy();
-        }
+        assertEquals("https://localhost:443/base/,DanaInfo=apps.example,CT=java+tools.jar",
+                translated("tools.jar,lib/more.jar", "http://apps.example/base/tools.jar"));
     }
 }
