@@ -32,8 +32,8 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
      */
     public static String popup(int which) {
         MsgBox m = new MsgBox();
-        m.askMessage(which);
         m.addChoice("OK", "ok");
+        m.askMessage(which);
         try {
             m.thread.join();
         } catch (InterruptedException e) {
@@ -43,8 +43,8 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
 
     public static String popup(String msg) {
         MsgBox m = new MsgBox();
-        m.ask(msg);
         m.addChoice("OK", "ok");
+        m.ask(msg);
         try {
             m.thread.join();
         } catch (InterruptedException e) {
