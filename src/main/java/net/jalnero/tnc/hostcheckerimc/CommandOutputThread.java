@@ -7,8 +7,8 @@ import java.io.InputStreamReader;
 public class CommandOutputThread extends Thread
 {
     InputStream _commandOutputStream;
-    StringBuffer _outbuf = null;
-    boolean _haveOutput = false;
+    volatile StringBuffer _outbuf = null;
+    volatile boolean _haveOutput = false;
 
     CommandOutputThread(InputStream s)
     {

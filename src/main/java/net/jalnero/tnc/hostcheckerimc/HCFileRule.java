@@ -57,7 +57,7 @@ public class HCFileRule extends HCRule
 	    for (int i = 0; i < mChecksums.length; i++)
 		mChecksums[i] = (String) st.nextElement();
 	}
-	mChecksumsSha256String = props.getProperty("sha256cksum");
+	mChecksumsSha256String = props.getProperty("sha256cksum" + ruleid);
 	if (mChecksumsSha256String != null && !HCUtil.isEmpty(mChecksumsSha256String = mChecksumsSha256String.trim()))
         {
 	    StringTokenizer st = new StringTokenizer(mChecksumsSha256String, ",");

@@ -132,7 +132,7 @@ public class HCPortRule extends HCRule
         // Ports are enumerated once per evaluation and shared by all ranges.
         HashSet enumeratedPorts = mPortEnumInterface.enumPorts();
         
-        for (int i=0; i<mPortsLow.length && evalStr==null; i++)  // iterate over port ranges and individual ports
+        for (int i=0; mPortsLow != null && i<mPortsLow.length && evalStr==null; i++)  // iterate over port ranges and individual ports
         {
             int rangeLow  = mPortsLow[i];
             int rangeHigh = mPortsHigh[i];

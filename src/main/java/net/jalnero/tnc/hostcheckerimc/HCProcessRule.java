@@ -29,8 +29,8 @@ public class HCProcessRule extends HCRule
         if (prop == null)
             return;
        
-        // Keys are "process<index>", "cksum<index>" (comma-separated MD5 values) and
-        // "flag<index>".
+        // Keys are "process<index>", "cksum<index>" (comma-separated MD5 values),
+        // "sha256cksum<index>" (comma-separated SHA-256 values) and "flag<index>".
         mName = prop.getProperty("process" + index);
         if (!HCUtil.isEmpty(mName))
         {
@@ -46,9 +46,7 @@ public class HCProcessRule extends HCRule
                     mChecksums[i] = (String)st.nextElement();
             }
             
-            // This key has no index, so every rule read from the same properties gets the same
-            // SHA-256 list.
-            mChecksumsSha256String = prop.getProperty("sha256cksum");
+            mChecksumsSha256String = prop.getProperty("sha256cksum" + index);
             if (mChecksumsSha256String != null && !HCUtil.isEmpty(mChecksumsSha256String = mChecksumsSha256String.trim()))
             {
                 StringTokenizer st = new StringTokenizer(mChecksumsSha256String, ",");

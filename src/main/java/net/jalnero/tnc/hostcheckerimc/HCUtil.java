@@ -225,7 +225,7 @@ public class HCUtil
             }
             else if(ch == '%')
             {
-                buff.append("[^").append(File.separator).append("]*");
+                buff.append("[^\\").append(File.separator).append("]*");
             }
             else
             {
@@ -350,8 +350,15 @@ public class HCUtil
              * Read till the end of the file stream
              */
             byte[] buf = new byte[4096];
-            while(dis.read(buf, 0, buf.length) != -1)
-	    {
+            try
+            {
+                while(dis.read(buf, 0, buf.length) != -1)
+                {
+                }
+            }
+            finally
+            {
+                dis.close();
             }
 
             /* 
@@ -392,8 +399,15 @@ public class HCUtil
              * Read till the end of the file stream
              */
             byte[] buf = new byte[8192];
-            while(dis.read(buf, 0, buf.length) != -1)
+            try
             {
+                while(dis.read(buf, 0, buf.length) != -1)
+                {
+                }
+            }
+            finally
+            {
+                dis.close();
             }
 
             /* 

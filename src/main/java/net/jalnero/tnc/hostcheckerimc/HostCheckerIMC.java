@@ -138,17 +138,23 @@ public class HostCheckerIMC implements IMC
         int total = 0;
         Inflater decompresser = new Inflater();
         decompresser.setInput(input,idx+1,input.length-idx-1);
-        while(total <= origlen && !decompresser.finished())
+        try
         {
-            int n = decompresser.inflate(chunk, 0, Math.min(chunk.length, origlen + 1 - total));
-            if(n <= 0)
+            while(total <= origlen && !decompresser.finished())
             {
-                break;
+                int n = decompresser.inflate(chunk, 0, Math.min(chunk.length, origlen + 1 - total));
+                if(n <= 0)
+                {
+                    break;
+                }
+                buffer.write(chunk, 0, n);
+                total += n;
             }
-            buffer.write(chunk, 0, n);
-            total += n;
         }
-        decompresser.end();
+        finally
+        {
+            decompresser.end();
+        }
         if(total != origlen)
         {
             HCUtil.logError(cls + "Invalid message format, original length does not match uncompressed length.");

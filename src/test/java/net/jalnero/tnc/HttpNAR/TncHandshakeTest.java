@@ -101,8 +101,8 @@ public class TncHandshakeTest {
                         rule("F5", "file", "file1=" + dir + "/?.t*"),
                         rule("F6", "file", "file1=<%nar.dir%>/%.txt; age1=1"),
                         rule("F7", "file", "file1=" + dir + "/*.log; age1=2"),
-                        rule("F8", "file", "file1=" + dir + "/a.txt; cksum1=00," + md5 + "; sha256cksum=" + sha),
-                        rule("F9", "file", "file1=" + dir + "/a.txt; cksum1=" + md5 + "; sha256cksum=" + md5)));
+                        rule("F8", "file", "file1=" + dir + "/a.txt; cksum1=00," + md5 + "; sha256cksum1=" + sha),
+                        rule("F9", "file", "file1=" + dir + "/a.txt; cksum1=" + md5 + "; sha256cksum1=" + md5)));
     }
 
     @Test
@@ -115,16 +115,18 @@ public class TncHandshakeTest {
                     + "reason=P4: Required process not found or checksum did not match\n"
                     + "reason=P5: Found restricted process\n"
                     + "reason=P7: Required process not found\n"
-                    + "reason=P8: Required process not running\n",
+                    + "reason=P8: Required process not running\n"
+                    + "reason=P9: Required process not found or checksum did not match\n",
                     nar.handshake(plain,
                             rule("P1", "process", "process1=" + NAME),
                             rule("P2", "process", "process1=*" + NAME.substring(2)),
-                            rule("P3", "process", "process1=hc?" + NAME.substring(3) + "; cksum1=" + md5 + "; sha256cksum=" + sha),
+                            rule("P3", "process", "process1=hc?" + NAME.substring(3) + "; cksum1=" + md5 + "; sha256cksum1=" + sha),
                             rule("P4", "process", "process1=" + NAME + "; cksum1=" + sha),
                             rule("P5", "process", "process1=" + NAME + "; flag1=0"),
                             rule("P6", "process", "process1=x" + NAME + "; flag1=0"),
                             rule("P7", "process", "process1=x" + NAME),
-                            rule("P8", "process", "process1=x" + NAME + "*")));
+                            rule("P8", "process", "process1=x" + NAME + "*"),
+                            rule("P9", "process", "process1=" + NAME + "; sha256cksum1=" + md5)));
         } finally {
             p.destroyForcibly();
         }
@@ -152,7 +154,8 @@ public class TncHandshakeTest {
                             rule("N1", "port", "port1=" + low.getLocalPort() + "," + open),
                             rule("N2", "port", "port1=" + closed.getLocalPort() + "; flag1=0"),
                             rule("N3", "port", "port1=" + closed.getLocalPort() + "," + open + "; flag1=0"),
-                            rule("N4", "port", "port1=" + open + "," + closed.getLocalPort())));
+                            rule("N4", "port", "port1=" + open + "," + closed.getLocalPort()),
+                            rule("N5", "port", "")));
         } finally {
             low.close();
             high.close();

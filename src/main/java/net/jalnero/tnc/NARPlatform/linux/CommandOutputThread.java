@@ -56,6 +56,6 @@ public class CommandOutputThread extends Thread {
   }
 
   InputStream _commandOutputStream;
-  StringBuffer _outbuf = null;
-  boolean _haveOutput = false;
+  volatile StringBuffer _outbuf = null;
+  volatile boolean _haveOutput = false;
 }
