@@ -50,6 +50,10 @@ public class FileUtil
         zf.close();
         throw new ZipException("Entry [" + ze.getName() + "] is outside of directory [" + destdir.toString() + "]");
       }
+      if (!outfile.getParentFile().exists()) {
+          outfile.getParentFile().mkdirs();
+          outfile.getParentFile().deleteOnExit();
+      }
       // Extracted items are deleted at JVM exit in reverse registration order, so files go before
       // the directories registered earlier.
       outfile.deleteOnExit();
@@ -59,14 +63,16 @@ public class FileUtil
         }
         continue;
       }
-      if (!outfile.getParentFile().exists()) {
-          outfile.getParentFile().mkdirs();
-          outfile.getParentFile().deleteOnExit();
+      try {
+        is = new BufferedInputStream(zf.getInputStream(ze));
+        // copyFile closes the output file. The entry stream is closed here.
+        copyFile(is,outfile);
+        is.close();
+      } catch (IOException ioe) {
+        // Closing the zip file also closes its entry stream.
+        zf.close();
+        throw ioe;
       }
-      is = new BufferedInputStream(zf.getInputStream(ze));
-      // copyFile closes the output file. The entry stream is closed here.
-      copyFile(is,outfile);
-      is.close();
     } // for
 
     zf.close();
@@ -161,6 +167,7 @@ public class FileUtil
     	dst.createNewFile();
     	// FileOutputStream truncates an existing file.
     	out = new FileOutputStream(dst);
+    	try {
     	while ((len = in.read(buf)) > 0) {
       		out.write(buf,0,len);
 			numBytesRead += len;
@@ -182,7 +189,9 @@ public class FileUtil
 				}
 			}
     	}
+    	} finally {
     	out.close();
+    	}
 		return numBytesRead;
 	}
 	

@@ -70,8 +70,6 @@ public class RuntimeExec
             		new StreamGobbler(prc.getErrorStream(),
             				"*** Error ***", mExecuteThis, sHeader);
             	stderrGobbler.start();
-            	// stdout is not read until this join returns or times out.
-            	stderrGobbler.join(kGobblerTimeout);
             }
             
             StreamGobbler stdoutGobbler = 
@@ -86,6 +84,8 @@ public class RuntimeExec
             mResultString = stdoutGobbler.GetLastPrintOut();
             if (reportErrors && null != stderrGobbler)
             {
+            	// Joined after stdout is read, so a full stdout pipe cannot stall the process.
+            	stderrGobbler.join(kGobblerTimeout);
             	mErrorString = stderrGobbler.GetLastPrintOut();
             }
 

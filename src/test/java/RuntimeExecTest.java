@@ -49,6 +49,15 @@ public class RuntimeExecTest {
     }
 
     @Test
+    public void readsALargeOutputWhileWaitingForTheErrorStream() throws Exception {
+        RuntimeExec exec = new RuntimeExec(new String[] {"sh", "-c", "head -c 200000 /dev/zero | tr '\\0' x; echo; echo last"});
+        long start = System.currentTimeMillis();
+        exec.Execute(true).waitFor();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertEquals("last", exec.GetResult());
+    }
+
+    @Test
     public void reportsACommandThatCannotStart() throws Exception {
         RuntimeExec exec = new RuntimeExec("no-such-command-here");
         assertNull(exec.Execute(true));
