@@ -92,7 +92,7 @@ class Tunnel {
             upstream.setDaemon(true);
             upstream.start();
             InputStream fromTarget = t.getInputStream();
-            byte[] buffer = new byte[0x7FFF]; // the client counts a chunk in a signed short
+            byte[] buffer = new byte[0xFFFF]; // a chunk length is two bytes
             for (int n; (n = fromTarget.read(buffer)) > 0; ) {
                 writeChunk(out, buffer, n);
             }

@@ -129,8 +129,8 @@ public class LogHelperWinMS extends LogHelperWinSun
     }
 
     /**
-     * Reads the per-user AppData value from HKCU Shell Folders; if that leaves null, falls back to
-     * user.home plus "\Application Data". Null when both fail.
+     * Reads the per-user AppData value from HKCU Shell Folders; if that leaves null or empty, falls
+     * back to user.home plus "\Application Data". Null when both fail.
      */
     private String getAppDataDirectory()
     {
@@ -161,8 +161,8 @@ public class LogHelperWinMS extends LogHelperWinSun
         }
 
         // if it was not found, let's try with System.getProperty
-        if (appdataDir == null) {
-            // Only null triggers this fallback; any string the registry returned is kept.
+        if (appdataDir == null || appdataDir.length() == 0) {
+            // A missing AppData value reads as the empty default.
             try {
                 // First Check the permission for using "user.home" system property
                 com.ms.security.PolicyEngine.assertPermission((com.ms.security.PermissionID) ZaldatixMSUtils.staticFieldForName("com.ms.security.PermissionID",  "PROPERTY"));

@@ -289,7 +289,8 @@ public class Logger implements Runnable {
         if (!canLogToServer())
             return;
 
-        if (thread == null)
+        // A thread that gave up is still registered but no longer alive.
+        if (thread == null || !thread.isAlive())
             startThread();
 
         String fullmsg = formatEntry(file, line, msg);

@@ -35,7 +35,8 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
         m.addChoice("OK", "ok");
         m.askMessage(which);
         try {
-            m.thread.join();
+            if (m.thread != null)
+                m.thread.join();
         } catch (InterruptedException e) {
         }
         return m.userInput();

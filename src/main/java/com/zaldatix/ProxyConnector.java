@@ -1,9 +1,8 @@
 package com.zaldatix;
 
-import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
@@ -153,14 +152,21 @@ public static Socket connect(String proxyName,
 	{
 		List response = new ArrayList();
 		InputStream is = sock.getInputStream();
-		BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+		// read unbuffered, so nothing after the reply is taken from the socket
+		DataInputStream rd = new DataInputStream(is);
 
 		String responseHeader;
+		int length = 0;
 		while((responseHeader = rd.readLine()) != null)
 		{
 		    if (responseHeader.length() == 0) break;
 		    response.add(responseHeader);
+		    if (responseHeader.regionMatches(true, 0, "Content-Length:", 0, 15))
+		        length = Integer.parseInt(responseHeader.substring(15).trim());
 		}
+		// skip the body of a 407, so the next reply on this socket starts at its status line
+		if ((response.size() > 0) && (((String) response.get(0)).indexOf(" 407") > 0))
+		    rd.readFully(new byte[length]);
 		return response;
 	}
     

@@ -31,6 +31,7 @@ import java.util.Properties;
 import java.util.Vector;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -531,7 +532,7 @@ public class Util {
           JSObject location = (JSObject)document.getMember("location");
           g_iveHost = (String)location.getMember("host");
 
-          if (g_iveHost.indexOf(":") > 0 && g_iveHost.charAt(0) != '[') {
+          if (g_iveHost.indexOf(":") != g_iveHost.lastIndexOf(":") && g_iveHost.charAt(0) != '[') {
             g_iveHost = "[" + g_iveHost + "]";
           }
         }
@@ -889,6 +890,8 @@ public class Util {
       String contentType = cn.getContentType();
       if(contentType.compareTo("application/octet-stream") != 0) {
         System.out.println("Cannot get run level: " + contentType);
+        g_logLevel = 0;
+        g_readTimeOut = 90000;
         return 0;
       }
 
@@ -898,6 +901,8 @@ public class Util {
       System.out.println("Run Level:" + g_logLevel + ", read timeout:" + rt);
       if (rt > 0)
         g_readTimeOut = rt;
+      else if (g_readTimeOut < 0)
+        g_readTimeOut = 90000;
       return 1;
     } catch(Exception e) {
       System.out.println("Get run level: " + cmd + " error: " + e);
@@ -1163,6 +1168,13 @@ public class Util {
         s = (SSLSocket)sf.createSocket(getIVEHost(), getIVEPort());
       }
 
+      // Without a certificate hash the default trust also checks the host name
+      if (getCertHash() == null) {
+        SSLParameters sp = s.getSSLParameters();
+        sp.setEndpointIdentificationAlgorithm("HTTPS");
+        s.setSSLParameters(sp);
+      }
+
       // Perform the handshake
       s.startHandshake();
 
@@ -1387,9 +1399,13 @@ public class Util {
       } catch (IOException e) {
         System.err.println("Exception while loading the properties from stream: " + e);
         return;
+      } finally {
+        try { i.close(); } catch (IOException e) {}
       }
       g_iveHost = prop.getProperty("iveHost");
-      if (g_iveHost.indexOf(":") > 0 && g_iveHost.charAt(0) != '[') {
+      if (g_iveHost == null)
+        return;
+      if (g_iveHost.indexOf(":") != g_iveHost.lastIndexOf(":") && g_iveHost.charAt(0) != '[') {
         g_iveHost = "[" + g_iveHost + "]";
       }
 

@@ -6,10 +6,13 @@ import java.applet.AudioClip;
 import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.Label;
+import java.awt.MediaTracker;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
+
+import javax.swing.ImageIcon;
 
 /**
  * Base applet for all applets. All applets should subclass this class instead
@@ -283,12 +286,12 @@ public class ZaldatixApplet extends Applet {
             }
 
             // The untranslated location is tried first, and translation happens only if it yields
-            // no image.
+            // no image. The image is created lazily, so it is loaded to see whether it is there.
             Image img = super.getImage(locUrl);
-            if (img != null)
+            if (img != null && new ImageIcon(img).getImageLoadStatus() == MediaTracker.COMPLETE)
               return img;
             // A URL that already carries the ",DanaInfo=" marker is not translated again, so the
-            // null image is returned.
+            // image found there, if any, is returned.
             if (locUrl.toString().indexOf(",DanaInfo=") >= 0)
               return img;
             try {

@@ -113,9 +113,14 @@ public class ZaldatixInetAddress {
     }
 
     public int hashCode() {
-        if (hostName == null)
-            return resolveLocalHost().hashCode();
-        return hostName.hashCode();
+        // Hashes the dotted address that equals compares; an address that cannot be looked up
+        // equals nothing.
+        try {
+            return getHostAddress().hashCode();
+        }
+        catch(Exception ex) {
+            return 0;
+        }
     }
 
     public String toString() {

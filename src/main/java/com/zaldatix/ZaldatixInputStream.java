@@ -6,7 +6,7 @@ import java.io.InputStream;
 public class ZaldatixInputStream extends InputStream {
     ZaldatixSocket socket;
     InputStream stream;
-    short remaining;
+    int remaining;
 
     public ZaldatixInputStream(ZaldatixSocket socket, 
                                InputStream stream) {
@@ -122,11 +122,12 @@ public class ZaldatixInputStream extends InputStream {
         socket.close();
     }
 
-    // Read the next chunk length (little-endian, two bytes)
-    private short readChunkLength() throws IOException {
+    // Read the next chunk length (little-endian, two bytes, unsigned); the end of the stream reads
+    // as a zero length
+    private int readChunkLength() throws IOException {
         int b1 = stream.read();
         int b2 = stream.read();
-        short sz = (short) (b1 + (b2 << 8));
+        int sz = (b1 | b2) < 0 ? 0 : b1 + (b2 << 8);
         if (Logger.isLogging()) {
             Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
         }

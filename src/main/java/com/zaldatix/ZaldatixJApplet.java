@@ -8,12 +8,14 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.LayoutManager;
+import java.awt.MediaTracker;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Locale;
 
 import javax.accessibility.AccessibleContext;
+import javax.swing.ImageIcon;
 import javax.swing.JApplet;
 import javax.swing.JEditorPane;
 import javax.swing.JLayeredPane;
@@ -226,7 +228,8 @@ public class ZaldatixJApplet extends JApplet
 		    return null;
 		}
 		img = super.getImage(url);
-		if (img != null)
+		// the image is created lazily, so it is loaded to see whether it is there
+		if (img != null && new ImageIcon(img).getImageLoadStatus() == MediaTracker.COMPLETE)
 		    return img;
 		// not found there; try the translated URL
 		if (url.toString().indexOf(",DanaInfo=") < 0) {

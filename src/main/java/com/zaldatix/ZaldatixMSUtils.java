@@ -252,8 +252,7 @@ public class ZaldatixMSUtils {
      * Override RegKey.getStringValue
      **/
     public static String getStringValue(RegKey key, String name, String defval) {
-        // As in the two-argument form: "AutoConfigURL" gives null, and failures return null rather
-        // than defval.
+        // As in the two-argument form: "AutoConfigURL" gives null. Failures return defval.
         if (name.compareTo("AutoConfigURL") == 0) {
             if (Logger.isLogging()) {
                 Logger.log("src/ZaldatixMSUtils.java", 223, 2, "AutoConfigURL overridden");
@@ -275,7 +274,7 @@ public class ZaldatixMSUtils {
             if (Logger.isLogging())
                 Logger.log("src/ZaldatixMSUtils.java", 232, 2, "Could not get string value of registry key "+name+": "+x);
         }
-        return null;
+        return defval;
     }
 
     /**
@@ -311,7 +310,7 @@ public class ZaldatixMSUtils {
      * Override RegKey.getIntValue
      **/
     public static int getIntValue(RegKey key, String name, int defval) {
-        // Neither the "ProxyEnable" override nor a failed read returns defval; both give 0.
+        // The "ProxyEnable" override gives 0; a failed read returns defval.
         if (name.compareTo("ProxyEnable") == 0) {
             if (Logger.isLogging())
                 Logger.log("src/ZaldatixMSUtils.java", 256, 2, "ProxyEnable overridden");
@@ -330,7 +329,7 @@ public class ZaldatixMSUtils {
             if (Logger.isLogging())
                 Logger.log("src/ZaldatixMSUtils.java", 265, 2, "Could not get int value of registry key " + name + ": " + x);
         }
-        return 0;
+        return defval;
     }
 
     /**

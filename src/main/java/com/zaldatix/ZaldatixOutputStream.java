@@ -52,11 +52,14 @@ public class ZaldatixOutputStream extends OutputStream {
           throw new IOException("socket closed");
       }
 
-      /* two-byte little-endian length prefix, then the data */
-      out.write(length);
-      out.write(length >> 8);
-      out.write(bytes, start, length);
-      socket.bytesSent += length;
+      /* two-byte little-endian length prefix, then the data; longer data goes as several chunks */
+      for (int n; length > 0; start += n, length -= n) {
+          n = Math.min(length, 0xFFFF);
+          out.write(n);
+          out.write(n >> 8);
+          out.write(bytes, start, n);
+          socket.bytesSent += n;
+      }
       socket.flag = true;
   }
 }

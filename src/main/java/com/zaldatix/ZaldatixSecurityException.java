@@ -47,8 +47,7 @@ class ZaldatixSecurityException extends GeneralSecurityException {
 
     public ZaldatixSecurityException (String msg, Throwable cause) { 
        
-        super(msg);
-        // The cause is stored only in this field; the superclass receives just the message.
+        super(msg, cause);
         this.cause = cause;
     }
 }

@@ -154,6 +154,7 @@ public class ZaldatixSocket extends Socket
             throw ex;
         } catch (Exception ex) {
             DecrementOpensInProgress();
+            throw new IOException(ex.toString());
         }
 
         // Once the state has left 1, the open no longer counts as in progress. A socket still in
@@ -173,7 +174,7 @@ public class ZaldatixSocket extends Socket
    			      MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}", host, new Integer(port), new Integer(serviceType)));
     
 	            // meetingd treats a failed open as an error
-        	            if( ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd" ) {
+        	            if( ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()) ) {
         			throw new IOException("Connection failed");
         		    }
 	        }
@@ -301,6 +302,8 @@ public class ZaldatixSocket extends Socket
 		if (status != 0) {
 			String error = MessageFormat.format("Opening socket to {0} port {1}, svc {2}resp {3}", zaldatixHost, new Integer(port), new Integer(type), new Integer(status));
 			Logger.log("src/ZaldatixSocket.java", 270, 20, error);
+			ncpSocket.close();
+			_state = 5;
 			throw new IOException(error);
 		}
 		if( Logger.isLogging() ) {
@@ -323,6 +326,7 @@ public class ZaldatixSocket extends Socket
 			for( i = 0; i < channels.length && channels[i] != null; i++);
 			if(i == channels.length) {
 				_state = 5;
+				ncpSocket.close();
 				throw new IOException("Too many open connections");
 			}
 
@@ -401,6 +405,7 @@ public class ZaldatixSocket extends Socket
 
 		// ensure connection can be attempted if was previously closed
 		closed = false;
+		outputShut = false;
         
         // mark the fact that we opened a channel
         synchronized(openLock)
@@ -435,6 +440,7 @@ public class ZaldatixSocket extends Socket
             throw ex;
         } catch (Exception ex) {
             DecrementOpensInProgress();
+            throw new IOException(ex.toString());
         }
 
         synchronized(this) {
@@ -452,7 +458,7 @@ public class ZaldatixSocket extends Socket
    			      MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}", hostName, new Integer(port), new Integer(serviceType)));
     
 	            // meetingd treats a failed open as an error
-	            if( ZaldatixConst.getDelegate() != null && ZaldatixConst.getDelegate().getName() == "meetingd" ) {
+	            if( ZaldatixConst.getDelegate() != null && "meetingd".equals(ZaldatixConst.getDelegate().getName()) ) {
 	        		throw new IOException("Connection failed");
 	        	}
 	        }
@@ -526,6 +532,7 @@ public class ZaldatixSocket extends Socket
 		
 		     _state = 5;
 		     channelOutput = null;
+		     channelInput = null;
 		     socketImpl = null;
 		     notifyAll();
 		}
@@ -899,10 +906,11 @@ public class ZaldatixSocket extends Socket
 
     // Resolves a host name over an auto-port channel
     public static byte[][] getAllHostAddresses(String host) throws UnknownHostException {
+		ZaldatixSocket s = null;
 		try {
 			// Port 0 sends an automatic-port request. The reply starts with a 16-bit byte count,
 			// read through ZaldatixStatic, followed by four-byte addresses.
-			ZaldatixSocket s = new ZaldatixSocket(host);
+			s = new ZaldatixSocket(host);
 	    	InputStream in = s.getInputStream();
     		// A count of 8 bytes gives two addresses. A count of 0 gives none, which leaves
     		// invalid true and ends in UnknownHostException.
@@ -929,6 +937,7 @@ public class ZaldatixSocket extends Socket
             }
 			return addrs;
 		} catch(Exception e) {
+			try { if (s != null) s.close(); } catch(IOException e2) {}
 			throw new UnknownHostException("Failed resolving host " + host + " : " + e.getMessage());
 		}
     }
@@ -945,7 +954,7 @@ public class ZaldatixSocket extends Socket
     		ZaldatixSocket ms = (ZaldatixSocket)s;
 				return ZaldatixInetAddress.getLocalHost();
     	}
-		return new ZaldatixInetAddress(s.getInetAddress());
+		return new ZaldatixInetAddress(s.getLocalAddress());
 	}
 
 	String describe() {

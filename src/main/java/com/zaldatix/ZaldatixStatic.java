@@ -741,9 +741,9 @@ public class ZaldatixStatic
                 }
                 catch(NullPointerException e)
                 {
-                    args[0] = (JApplet)firstApplet;
+                    args[0] = firstApplet;
                 }
-                return m.invoke(obj, (JApplet)args[0]);
+                return m.invoke(obj, (Applet)args[0]);
             }
         }
         return m.invoke(obj, args);

@@ -270,6 +270,7 @@ public class  ZaldatixStatic14
 	Logger.log("src/ZaldatixStatic14.java", 195, 2,
 		   "Cannot bind a socket to a local address:"+
 		   e);
+      throw e;
     }
   }
 }

@@ -158,8 +158,8 @@ class ZaldatixURL
       return;
     }
 
-    if (path.indexOf("%2c") > 0 &&
-	path.indexOf("%3d") > 0)
+    if (path.toLowerCase().indexOf("%2c") > 0 &&
+	path.toLowerCase().indexOf("%3d") > 0)
       path = unescapeDanaInfo(path);
 
     int dana_start = path.indexOf(",DSID=");
@@ -546,7 +546,7 @@ class ZaldatixURL
 	URL url = null;
 	if (danaInfo == null)
 	{
-	  url = new URL(scheme, ive_host, danaPort, this.path);
+	  url = new URL(protocol, ive_host, port, this.path);
 	}
 	else
 	  url = new URL(scheme, danaInfo, danaPort, this.path);

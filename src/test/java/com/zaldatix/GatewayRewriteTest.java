@@ -2,10 +2,17 @@ package com.zaldatix;
 
 import static org.junit.Assert.*;
 
+import java.applet.Applet;
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -13,8 +20,13 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLConnection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import javax.imageio.ImageIO;
+import javax.swing.ImageIcon;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -28,6 +40,8 @@ public class GatewayRewriteTest {
     static Gateway gateway;
     static ServerSocket backend;
     static final Map<String, byte[]> files = new HashMap<>();
+    /** Paths whose next request is answered 404. */
+    static final Set<String> missingOnce = new HashSet<>();
     static String base;
 
     public static class Probe {
@@ -80,7 +94,7 @@ public class GatewayRewriteTest {
                 String[] line = in.readLine().split(" ");
                 while (!in.readLine().isEmpty()) {
                 }
-                byte[] body = files.get(line[1]);
+                byte[] body = missingOnce.remove(line[1]) ? null : files.get(line[1]);
                 String head = body == null ? "HTTP/1.0 404 Not Found\r\n\r\n"
                         : "HTTP/1.0 200 OK\r\nContent-Type: text/x-test\r\nContent-Length: " + body.length + "\r\n\r\n";
                 s.getOutputStream().write(head.getBytes("ISO-8859-1"));
@@ -107,6 +121,25 @@ public class GatewayRewriteTest {
                 c.getURL().toString());
         assertEquals("text/x-test", c.getContentType());
         assertEquals("file data", read(c.getInputStream()));
+    }
+
+    @Test
+    public void anImageMissingAtTheOriginalCodeBaseComesThroughTheGateway() throws Exception {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB), "png", png);
+        files.put("/app/img/a.png", png.toByteArray());
+        for (Applet applet : new Applet[] {new ZaldatixApplet(), new ZaldatixJApplet()}) {
+            missingOnce.add("/app/img/a.png");
+            applet.setStub((AppletStub) Proxy.newProxyInstance(null, new Class[] {AppletStub.class, AppletContext.class},
+                    (p, m, a) -> m.getName().equals("getCodeBase") ? new URL(base) : m.getName().equals("getAppletContext") ? p
+                    : m.getName().equals("getImage") ? Toolkit.getDefaultToolkit().createImage((URL) a[0])
+                    : m.getName().equals("getParameter") && a[0].equals("zaldatix-code-base") ? "http://apps.example/app/" : null));
+            try {
+                assertEquals(3, new ImageIcon(applet.getImage(new URL("http://apps.example/app/img/a.png"))).getIconWidth());
+            } finally {
+                applet.destroy();
+            }
+        }
     }
 
     @Test

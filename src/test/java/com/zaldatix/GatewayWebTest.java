@@ -3,6 +3,7 @@ package com.zaldatix;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.file.Files;
@@ -66,6 +67,42 @@ public class GatewayWebTest {
             assertFalse(Logger.isLogging());
             assertEquals(0, Util.getLogLevel());
         } finally {
+            gateway = GatewayFixture.start(options);
+        }
+    }
+
+    @Test
+    public void aReadTimeoutOfZeroGivesTheDefault() throws Exception {
+        gateway.close();
+        try {
+            gateway = GatewayFixture.start("--log-level", "65539", "--read-timeout", "0");
+            Util.setReadTimeout(-1);
+            assertEquals(90000, Util.getReadTimeout());
+        } finally {
+            Util.setReadTimeout(-1);
+            gateway.close();
+            gateway = GatewayFixture.start(options);
+        }
+    }
+
+    @Test
+    public void withoutACertHashTheTunnelChecksTheHostName() throws Exception {
+        Util.setCertHash(null);
+        Util.openNCPConn((byte) 0).close();
+        // a trusted certificate, made for another host
+        File other = new File(tmp.getRoot(), "other.p12");
+        assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+                "-dname", "CN=other.example", "-keystore", other.getPath(), "-storepass", "changeit").start().waitFor());
+        gateway.close();
+        try {
+            gateway = GatewayFixture.start("--keystore", other.getPath());
+            System.setProperty("javax.net.ssl.trustStore", other.getPath());
+            Util.setCertHash(null);
+            Util.openNCPConn((byte) 0).close();
+            fail();
+        } catch (IOException e) {
+        } finally {
+            gateway.close();
             gateway = GatewayFixture.start(options);
         }
     }

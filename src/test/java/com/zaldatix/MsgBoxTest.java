@@ -1,6 +1,7 @@
 package com.zaldatix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.AWTEvent;
@@ -41,7 +42,7 @@ public class MsgBoxTest {
         }
         text.append(" [");
         for (Component c : ((Container) dialog.getComponent(1)).getComponents()) {
-            text.append(((Button) c).getLabel()).append(',');
+            text.append(((Button) c).getLabel()).append(c.isShowing() && c.getWidth() > 0 ? "," : " hidden,");
         }
         return text + "]";
     }
@@ -69,6 +70,11 @@ public class MsgBoxTest {
             press(0);
             assertEquals("ok", popup.get(5, TimeUnit.SECONDS));
         }
+    }
+
+    @Test(timeout = 10000)
+    public void popupOfACodeWithoutAMessageReturnsNoChoice() {
+        assertNull(MsgBox.popup(MsgBox.MsgOK));
     }
 
     /** Runs ask on a new MsgBox, lets act close the dialog, returns "shown -> command". */

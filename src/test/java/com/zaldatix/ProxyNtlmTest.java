@@ -54,8 +54,8 @@ public class ProxyNtlmTest {
     }
 
     /**
-     * One connection of the test proxy: 407 with an NTLM challenge until an NTLM answer of user
-     * alice, domain CORP, host my_host and password secret, then the CONNECT to the gateway.
+     * One connection of the test proxy: 407 with an NTLM challenge and a page until an NTLM answer
+     * of user alice, domain CORP, host my_host and password secret, then the CONNECT to the gateway.
      */
     @SuppressWarnings("deprecation")
     static void serve(Socket client) {
@@ -96,9 +96,13 @@ public class ProxyNtlmTest {
                     challenge = new Type2Message(new Type1Message(auth), "12345678".getBytes(), "CORP");
                     header += " " + Base64.getEncoder().encodeToString(challenge.toByteArray());
                 }
-                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\n" + header + "\r\nContent-Length: 0\r\n\r\n").getBytes());
+                // a page follows the headers a little later, as a separate packet
+                byte[] page = "<html>Authentication required</html>\n".getBytes();
+                out.write(("HTTP/1.1 407 Proxy Authentication Required\r\n" + header + "\r\nContent-Length: " + page.length + "\r\n\r\n").getBytes());
+                Thread.sleep(300);
+                out.write(page);
             }
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
         }
     }
 

@@ -1,13 +1,16 @@
 package com.zaldatix;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,5 +69,20 @@ public class TunnelSessionTest {
         assertEquals(-1, in.read(buf));
         assertEquals("Expired", status);
         assertTrue(s.isClosed());
+    }
+
+    @Test
+    public void longWritesKeepTheirFraming() throws Exception {
+        ZaldatixSocket s = new ZaldatixSocket();
+        s.masqueradeAsConnected(true);
+        byte[] data = new byte[70000];
+        Arrays.fill(data, (byte) 'x');
+        ByteArrayOutputStream framed = new ByteArrayOutputStream();
+        new ZaldatixOutputStream(s, framed).write(data);
+        framed.write(new byte[] {0, 0, 0});
+        ZaldatixInputStream in = new ZaldatixInputStream(s, new ByteArrayInputStream(framed.toByteArray()));
+        assertArrayEquals(data, in.readAllBytes());
+        in = new ZaldatixInputStream(new ZaldatixSocket(), new ByteArrayInputStream(new byte[] {5}));
+        assertEquals(-1, in.read(new byte[8]));
     }
 }

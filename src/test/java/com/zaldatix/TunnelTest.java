@@ -105,12 +105,50 @@ public class TunnelTest {
             assertTrue(e.getMessage(), e.getMessage().endsWith("resp 1"));
         }
         assertFalse(ZaldatixSocket.hasOpenChannels());
+        ZaldatixSocket s = new ZaldatixSocket();
+        try {
+            s.connectWithHostPort(new ZaldatixInetAddress("127.0.0.1"), closed.getLocalPort(), 0);
+            fail();
+        } catch (IOException e) {
+            assertTrue(!s.isConnected() && s.ncpSocket.isClosed());
+        }
+        try {
+            new ZaldatixSocket((String) null, echo);
+            fail();
+        } catch (IOException e) {
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void reconnectsAClosedSocket() throws Exception {
+        ZaldatixSocket s = new ZaldatixSocket();
+        s.connectWithHostPort(new ZaldatixInetAddress("127.0.0.1"), echo, 0);
+        s.getOutputStream().write("i\n".getBytes());
+        assertEquals('e', s.getInputStream().read());
+        s.close();
+        s.connectWithHostPort(new ZaldatixInetAddress("127.0.0.1"), echo, 0);
+        assertEquals("echo:j\n", exchange(s, "j"));
+    }
+
+    @Test(timeout = 60000)
+    public void bindsAndAnswersLocalAddresses() throws Exception {
+        try (Socket s = new Socket(); ServerSocket taken = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            ZaldatixStatic14.doBind(s, new InetSocketAddress(InetAddress.getLoopbackAddress(), 0));
+            assertEquals("127.0.0.1", ZaldatixSocket.getLocalAddress(s).getHostAddress());
+            try {
+                ZaldatixStatic14.doBind(new Socket(), taken.getLocalSocketAddress());
+                fail();
+            } catch (IOException e) {
+            }
+        }
     }
 
     @Test(timeout = 60000)
     public void looksNamesUpThroughTheGateway() throws Exception {
         ZaldatixInetAddress[] all = ZaldatixInetAddress.getAllByName("localhost");
         assertEquals("127.0.0.1", all[0].getHostAddress());
+        assertEquals(new ZaldatixInetAddress("127.0.0.1"), all[0]);
+        assertEquals(new ZaldatixInetAddress("127.0.0.1").hashCode(), all[0].hashCode());
         assertArrayEquals(new byte[] {127, 0, 0, 1}, ZaldatixSocket.getAllHostAddresses("localhost")[0]);
         try {
             ZaldatixInetAddress.getAllByName("no-such-host.invalid");
@@ -138,6 +176,13 @@ public class TunnelTest {
             fail();
         } catch (IOException e) {
             assertEquals("Too many open connections", e.getMessage());
+        }
+        ZaldatixSocket extra = new ZaldatixSocket();
+        try {
+            extra.connectWithHostPort(new ZaldatixInetAddress("127.0.0.1"), echo, 0);
+            fail();
+        } catch (IOException e) {
+            assertTrue(extra.ncpSocket.isClosed());
         }
         ZaldatixSocket.resetAll();
         for (ZaldatixSocket s : all) {

@@ -48,6 +48,8 @@ public class ZaldatixURLTest {
     public void decodesAPercentEncodedMarker() throws Exception {
         URL u = new URL("https://localhost/docs%2CDanaInfo%3dintranet%2cPort%3d8080%2cSSL%2b/a.html");
         assertEquals("https://intranet:8080/docs/a.html", ZaldatixStatic.urlToString(u));
+        u = new URL("https://localhost/docs%2CDanaInfo%3Dintranet%2CSSL%2B/a.html");
+        assertEquals("https://intranet/docs/a.html", ZaldatixStatic.urlToString(u));
     }
 
     /** url translated while an applet with this zaldatix-archive parameter and a code base is on the page. */
