@@ -99,13 +99,13 @@ public final class LinuxHttpNAR extends HttpNAR {
    * Called to ensure that NARPlatform is initialized
    */
   static {
-    // The LinuxNARlatform constructor throws once a platform instance exists, so a repeat run of
+    // The LinuxNARPlatform constructor throws once a platform instance exists, so a repeat run of
     // this block reuses that instance instead.
     try {
       // Set the NARPlatform instance
-      NARUtil.PlatformUtil = new LinuxNARlatform();
+      NARUtil.PlatformUtil = new LinuxNARPlatform();
     } catch (Exception e1) {
-      NARUtil.PlatformUtil = LinuxNARlatform.getPlatform(); // Use the existing instance
+      NARUtil.PlatformUtil = LinuxNARPlatform.getPlatform(); // Use the existing instance
     }		
   }
 

@@ -143,7 +143,7 @@ public class ProxyAuthTest {
 
     @Test
     public void narAuthenticatorAnswersProxy407FromDialog() throws Exception {
-        new LinuxNARlatform().getProxyAuth();
+        new LinuxNARPlatform().getProxyAuth();
         assertEquals("200 hello", fetchThroughProxy(t -> answer(t, "alice", "s3cret", true)));
     }
 

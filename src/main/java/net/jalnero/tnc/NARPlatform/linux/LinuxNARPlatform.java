@@ -15,15 +15,15 @@ import net.jalnero.tnc.HttpNAR.NARUtil;
  * 
  * See {@link NARPlatform} for more details.
  */
-public class LinuxNARlatform extends NARPlatform {
+public class LinuxNARPlatform extends NARPlatform {
   /**
    * Only one instance may exist. The check and the assignment share the class lock, so two threads
    * cannot both pass the null check.
    */
-  public LinuxNARlatform() throws Exception {
+  public LinuxNARPlatform() throws Exception {
 
     // Allow only one instance of this class
-    synchronized (LinuxNARlatform.class) {          
+    synchronized (LinuxNARPlatform.class) {          
       // Don't allow an additional instance!
       if (NARPlatform.thePlatform != null) {
         throw new Exception("Only one TNCCPlatform instance allowed");
