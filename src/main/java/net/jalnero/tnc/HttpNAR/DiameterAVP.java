@@ -19,7 +19,7 @@ public class DiameterAVP {
 	
 	public static final int AVP_FLAG_P= (0x1 << 29);             //Protected
 	public static final int AVP_FLAG_M = (0x1 << 30);            //Mandatory
-	public static final int AVP_FLAG_V = (int)(0x1 << 31);   // Vendor
+	public static final int AVP_FLAG_V = (0x1 << 31);   // Vendor
 
 	public static final int RAD_ATTR_FUNK_TNC_MESSAGE_BATCH = 3300;
 	public static final int RAD_ATTR_FUNK_TNC_TNCC_LANGUAGE = 3301;
@@ -90,7 +90,7 @@ public class DiameterAVP {
 		byteBuffer.putInt(mAVPCode);
 		
 		//AVP Flags and Length
-		byteBuffer.putInt(mAVPFlags|(getHeaderLength() + getAVLValueLength()));
+		byteBuffer.putInt(mAVPFlags|(getHeaderLength() + getAVPValueLength()));
                
                 //Vendor ID
                 if (0 != (mAVPFlags & AVP_FLAG_V))
@@ -110,7 +110,7 @@ public class DiameterAVP {
 		return mAVPFlags;
 	}
 	
-	public int getAVPVEndorID() {
+	public int getAVPVendorID() {
 		return mAVPVendorID;
 	}
 
@@ -119,11 +119,11 @@ public class DiameterAVP {
 	}
 	
 	public int getAVPLength() {
-		return getHeaderLength() + padLength(getAVLValueLength());
+		return getHeaderLength() + padLength(getAVPValueLength());
 	}
 	
 	
-	public int getAVLValueLength() {
+	public int getAVPValueLength() {
 		return mAVPValue.size();
 	}
 	

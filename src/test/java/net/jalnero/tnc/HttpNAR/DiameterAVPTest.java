@@ -19,14 +19,14 @@ public class DiameterAVPTest {
         DiameterAVP read = new DiameterAVP(new DiameterAVP(batch.toByteArray()).getAVPValue());
         assertEquals(DiameterAVP.RAD_ATTR_FUNK_TNC_INTEGRITY_MESSAGE, read.getAVPCode());
         assertEquals(DiameterAVP.AVP_FLAG_V | DiameterAVP.AVP_FLAG_M, read.getAVPFlags());
-        assertEquals(DiameterAVP.VID_FUNK_SOFTWARE, read.getAVPVEndorID());
+        assertEquals(DiameterAVP.VID_FUNK_SOFTWARE, read.getAVPVendorID());
         assertArrayEquals(new byte[] { 1, 2, 3, 4, 5 }, read.getAVPValue());
         assertEquals(20, read.getAVPLength());
 
         byte[] result = { 0, 0, 0, 18, 0x40, 0, 0, 12, 0, 0, 0, 1 };
         read = new DiameterAVP(result);
         assertEquals(DiameterAVP.RAD_ATTR_FUNK_INTEGRITY_RESULT, read.getAVPCode());
-        assertEquals(0, read.getAVPVEndorID());
+        assertEquals(0, read.getAVPVendorID());
         assertArrayEquals(new byte[] { 0, 0, 0, 1 }, read.getAVPValue());
         assertArrayEquals(result, read.toByteArray());
     }
