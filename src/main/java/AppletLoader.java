@@ -64,21 +64,21 @@ public class AppletLoader implements AppletStub {
 
 
     public URL getCodeBase() {
-		URL foo = null;
+		URL codeBase = null;
 		String host = null;
 		try {
 			if ((host = getParameter("host")) == null) {
 				host = InetAddress.getLocalHost().getHostName();
 			}
 		} catch (UnknownHostException e) {
-			foo = null;
+			codeBase = null;
 			e.printStackTrace();
 		}
 		try {
-			foo = new URL("file://" + host);
+			codeBase = new URL("file://" + host);
 		} catch (Exception e) {
 		}
-		return foo;
+		return codeBase;
     }
 
 

@@ -56,7 +56,7 @@ class AuthDialog extends JFrame implements ActionListener {
         panel.setLayout(new GridLayout(5,1));
         headerPanel.setLayout(new FlowLayout());
 
-        headerLabel.setFont(new java.awt.Font("Header", 1, 11));
+        headerLabel.setFont(new Font("Header", Font.BOLD, 11));
         // The trailing asterisk refers to the footer note, which starts with one.
         headerLabel.setText(lctext.PA_get_localized_text(m_lan, 2)+"*");
         headerPanel.add(headerLabel);
@@ -64,7 +64,7 @@ class AuthDialog extends JFrame implements ActionListener {
     
 
         usernamePanel.setLayout(new FlowLayout());
-        usernameLabel.setFont(new java.awt.Font("Username", 1, 11));
+        usernameLabel.setFont(new Font("Username", Font.BOLD, 11));
         usernameLabel.setText(lctext.PA_get_localized_text(m_lan, 0));
         usernamePanel.add(usernameLabel);
 
@@ -76,7 +76,7 @@ class AuthDialog extends JFrame implements ActionListener {
         
 
         passwordPanel.setLayout(new FlowLayout());
-        passwordLabel.setFont(new java.awt.Font("Password", 1, 11));
+        passwordLabel.setFont(new Font("Password", Font.BOLD, 11));
         passwordLabel.setText(lctext.PA_get_localized_text(m_lan, 1));
         passwordPanel.add(passwordLabel);
 
@@ -98,7 +98,7 @@ class AuthDialog extends JFrame implements ActionListener {
         panel.add(buttonPanel);
 
         footerPanel.setLayout(new FlowLayout());
-        footerLabel.setFont(new java.awt.Font("Footer", 1, 8));
+        footerLabel.setFont(new Font("Footer", Font.BOLD, 8));
         footerLabel.setText("*"+lctext.PA_get_localized_text(m_lan, 3));
         footerPanel.add(footerLabel);
         panel.add(footerPanel);
@@ -139,8 +139,6 @@ class AuthDialog extends JFrame implements ActionListener {
 
         // Maps a locale string to a language index of PAResLCText.
         public int setLanguage(String locale) {
-
-        PAResLCText lctext = new PAResLCText();
 
         if(locale == null)
           return 0;

@@ -28,8 +28,6 @@ public class FileUtil
                "Unzip file [" + zipfile.toString() + "] to directory [" + destdir.toString() + "] starting.");
     ZipFile zf = new ZipFile(zipfile);
     InputStream is = null;
-    OutputStream os = null;
-    byte[] buf = null;
     File dir = destdir;
     if (!dir.exists()) {
       dir.mkdirs();

@@ -44,8 +44,8 @@ class ProxyAuth extends Authenticator{
 
    protected PasswordAuthentication getPasswordAuthentication(){
 
-     AuthDialog altdia = new AuthDialog(this);
-     altdia.show();   
+     AuthDialog dialog = new AuthDialog(this);
+     dialog.show();   
 
      try{
     	synchronized(mutex){
@@ -66,6 +66,6 @@ class ProxyAuth extends Authenticator{
 
    public static void main(String[] args){
 	   ProxyAuth obj  = new ProxyAuth(null, null, "ja");
-	   PasswordAuthentication pwAuth = obj.getPasswordAuthentication();
+	   obj.getPasswordAuthentication();
    }
 }

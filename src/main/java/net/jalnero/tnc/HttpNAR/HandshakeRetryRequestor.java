@@ -56,7 +56,7 @@ public class HandshakeRetryRequestor extends Thread{
 					}
 				}
 				for (int i=0; i < requestsToNotify.size(); i++) {
-					HandshakeRequest h = (HandshakeRequest)requestsToNotify.elementAt(i);
+					HandshakeRequest h = requestsToNotify.elementAt(i);
 					try {
 						h.mConnection.requestHandshakeRetry(h.mRequestReason);
 					} catch (TNCException e) {

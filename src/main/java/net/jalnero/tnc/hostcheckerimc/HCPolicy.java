@@ -132,7 +132,7 @@ public class HCPolicy
         if (!HCUtil.isEmpty (remedfunc) && !remedfunc.trim().equals ("0"))
             HCUtil.logError (cls + "REMEDFUNC=" + remedfunc + " not supported on this platform");
         if (!HCUtil.isEmpty (custinstr))
-            mDoCustomInstr = custinstr.trim().equals ("1") ? true : false;
+            mDoCustomInstr = custinstr.trim().equals ("1");
     }
 
     /**

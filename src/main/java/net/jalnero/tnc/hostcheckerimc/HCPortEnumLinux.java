@@ -10,7 +10,7 @@ public class HCPortEnumLinux implements HCPortEnum
     {
         // The local address is read from fixed character columns 20 to 43 of each netstat line, so
         // parsing depends on the column layout of its output.
-        int startIdlocalAddress = 20; // start index of local address in netstat line (0..)
+        int startIdLocalAddress = 20; // start index of local address in netstat line (0..)
         int endIdLocalAddress = 43;   // end index
 
         HashSet retval = new HashSet();
@@ -52,7 +52,7 @@ public class HCPortEnumLinux implements HCPortEnum
                 HCUtil.logError (cls+"bad output from netstat: incomplete local address: "+output);
                 break;
             }
-            String localAddr = output.substring (begin+startIdlocalAddress, begin+endIdLocalAddress+1);
+            String localAddr = output.substring (begin+startIdLocalAddress, begin+endIdLocalAddress+1);
             // The text after the final colon is taken as the port; a "*" port is skipped.
             int colon = localAddr.lastIndexOf (':');
             if (colon == -1 || colon+1 == localAddr.length())

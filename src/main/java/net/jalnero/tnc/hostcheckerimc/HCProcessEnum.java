@@ -113,30 +113,30 @@ public class HCProcessEnum
         {
             String psLine = psOut.substring(startOfLine, endOfLine).trim();
             startOfLine = endOfLine + 1;
-            StringBuffer sbProcessName = new StringBuffer();
+            StringBuffer sbCommand = new StringBuffer();
             
             // pid 0 marks a line that has no command or no valid pid.
-            long pid = parsePidAndName(psLine, sbProcessName, false);
+            long pid = parsePidAndName(psLine, sbCommand, false);
             if (0 == pid)
                 continue;
             
-            String processName = sbProcessName.toString();
+            String command = sbCommand.toString();
             // Processes that appear in only one of the two listings, such as ones started between
             // the two ps runs, are skipped.
-            String processPath = (String)pidToName.get(new Long(pid));
-            if (null == processPath)
+            String processName = (String)pidToName.get(new Long(pid));
+            if (null == processName)
                 continue;
             
             // For example, command "/usr/sbin/pppd serial ..." with name "pppd" gives "/usr/sbin/"
             // and the key "/usr/sbin/pppd". A daemon whose command is just "launchd" gives "".
-            String path = splitPath(processName, processPath);
+            String path = splitPath(command, processName);
             
             // Several pids under one path accumulate in the same Vector.
-            addPathname2Pid(path + processPath, pid);
+            addPathname2Pid(path + processName, pid);
             // Both the bare name and the path+name become lookup keys. When the path is "", both
             // keys are equal and that Vector receives the entry twice.
-            addName2Path(processPath, path + processPath);
-            addName2Path(path + processPath, path + processPath);
+            addName2Path(processName, path + processName);
+            addName2Path(path + processName, path + processName);
         }
         
         return true;

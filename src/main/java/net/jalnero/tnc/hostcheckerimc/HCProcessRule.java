@@ -222,7 +222,7 @@ public class HCProcessRule extends HCRule
                     }
                     
                     // One matching path among the running instances is enough for this name.
-                    processFound = (md5Match&&sha256Match ? true : false);
+                    processFound = md5Match && sha256Match;
                 }
             }
                 

@@ -35,7 +35,7 @@ public class HostChecker
 
     // config parms
     private int mInterval = 0;
-    private int mLoginTimeout = 0;
+    private int mProcessTimeout = 0;
 
     private StringBuffer mReport;
 
@@ -292,7 +292,7 @@ public class HostChecker
 	parm0 = parms0.getProperty("parameter");
 
         mInterval = HCUtil.getInt(parms0.getProperty("interval"), "interval", 60);
-	mLoginTimeout = HCUtil.getInt(parms0.getProperty("process_timeout"), "process_timeout", 0);
+	mProcessTimeout = HCUtil.getInt(parms0.getProperty("process_timeout"), "process_timeout", 0);
     
 	failUrl = parms0.getProperty("failurl");
 	hashKey = parms0.getProperty("hashkey");

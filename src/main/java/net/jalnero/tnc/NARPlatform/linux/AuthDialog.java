@@ -109,7 +109,6 @@ class AuthDialog extends JFrame implements ActionListener {
    * any unknown code or null gives 0. Note that "zh" gives 7 and "zh-cn" gives 6.
    */
   public int setLanguage(String lan) {
-    PAResLCText           pa_text = new PAResLCText();
     if (lan == null) {
       return 0;
     }
