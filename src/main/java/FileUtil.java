@@ -24,7 +24,7 @@ public class FileUtil
   public static void Unzip(File zipfile, File destdir)
   throws FileNotFoundException, ZipException, IOException {
 
-    Logger.log("../../common/FileUtil.java", 43, 2,
+    Logger.log("../../common/FileUtil.java", 43, Logger.Info,
                "Unzip file [" + zipfile.toString() + "] to directory [" + destdir.toString() + "] starting.");
     ZipFile zf = new ZipFile(zipfile);
     InputStream is = null;
@@ -74,7 +74,7 @@ public class FileUtil
     } // for
 
     zf.close();
-    Logger.log("../../common/FileUtil.java", 97, 2,
+    Logger.log("../../common/FileUtil.java", 97, Logger.Info,
                "Unzip done!");
   } // Unzip(File,File)
 
@@ -82,17 +82,17 @@ public class FileUtil
     if (fileObject.exists()) {
       if (fileObject.isDirectory()) // is directory
       {
-        Logger.log("../../common/FileUtil.java", 119, 2,
+        Logger.log("../../common/FileUtil.java", 119, Logger.Info,
                    "DeleteObject (recursive directory) [" + fileObject.toString() + "]");
         deleteDirectory(fileObject, fileObject.getPath().length());
       } else { // is single file
-        Logger.log("../../common/FileUtil.java", 125, 2,
+        Logger.log("../../common/FileUtil.java", 125, Logger.Info,
                    "DeleteObject (single file) [" + fileObject.toString() + "]");
         fileObject.delete();
       } // else
     } // if
     else {
-      Logger.log("../../common/FileUtil.java", 132, 2,
+      Logger.log("../../common/FileUtil.java", 132, Logger.Info,
                  "DeleteObject [" + fileObject.toString() + "] has nothing to delete.");
     } // else
   } // DeleteObject 
@@ -110,13 +110,13 @@ public class FileUtil
         if (file.isDirectory()) {
           deleteDirectory(file, file.getPath().length());
         } else {
-          Logger.log("../../common/FileUtil.java", 167, 2,
+          Logger.log("../../common/FileUtil.java", 167, Logger.Info,
                      "deleteDirectory (single file) [" + file.toString() + "]");
           file.delete();
         }
       }
     }
-    Logger.log("../../common/FileUtil.java", 172, 2,
+    Logger.log("../../common/FileUtil.java", 172, Logger.Info,
                "deleteDirectory (empty directory) [" + currDir.toString() + "]");
     // Contents are removed first because File.delete fails on a non-empty directory.
     currDir.delete();
@@ -151,7 +151,7 @@ public class FileUtil
 	public static long copyFile(InputStream srcStream, File dst, int desiredNumBytes, ChangeListener changeListener)
   		throws IOException {
     
-		Logger.log("../../common/FileUtil.java", 211, 2,
+		Logger.log("../../common/FileUtil.java", 211, Logger.Info,
                	   "copy stream to new file [" + dst.toString() + "]");
 		InputStream in = srcStream;
     	OutputStream out = null;

@@ -48,20 +48,20 @@ public class RuntimeExec
                 {
                     tmpstr = tmpstr + "\"" + mExecuteThisArray[i] + "\" ";
                 }
-                Logger.log("../../common/RuntimeExec.java", 94, 2,
+                Logger.log("../../common/RuntimeExec.java", 94, Logger.Info,
                         sHeader + "Executing [" + tmpstr + "]...");
                 prc = Runtime.getRuntime().exec(mExecuteThisArray);
             }
             else
             {
-                Logger.log("../../common/RuntimeExec.java", 98, 2,
+                Logger.log("../../common/RuntimeExec.java", 98, Logger.Info,
                       	sHeader + "Executing [" + mExecuteThis + "]...");
                 // The single-string form is split on whitespace without quoting, so arguments
                 // containing spaces need the array constructor.
                 prc = Runtime.getRuntime().exec(mExecuteThis);
             }
  
-			Logger.log("../../common/RuntimeExec.java", 101, 2,
+			Logger.log("../../common/RuntimeExec.java", 101, Logger.Info,
 				sHeader + "Process ID = " + prc.toString());
             StreamGobbler stderrGobbler = null;
             if (reportErrors)
@@ -92,17 +92,17 @@ public class RuntimeExec
         } // try
         catch (IOException ioe)
         {
-            Logger.log("../../common/RuntimeExec.java", 126, 2,
+            Logger.log("../../common/RuntimeExec.java", 126, Logger.Info,
                       sHeader + "*** (IOException)Could not execute '" + mExecuteThis + "' : " + ioe);
         } // catch
         catch (InterruptedException ie)
         {
-            Logger.log("../../common/RuntimeExec.java", 129, 2,
+            Logger.log("../../common/RuntimeExec.java", 129, Logger.Info,
                     sHeader + "*** (InterruptedException) Could not execute '" + mExecuteThis + "' : " + ie);
         } // catch
         
         // If exec threw, prc is null and is printed as "null".
-        Logger.log("../../common/RuntimeExec.java", 148, 2,
+        Logger.log("../../common/RuntimeExec.java", 148, Logger.Info,
        		sHeader + "... done executing [" + mExecuteThis + "]" +
        		 " waitFor()=[" + prc + "]" +
        		 " outputStream=" + (null==mResultString ? 

@@ -42,13 +42,13 @@ class StreamGobbler extends Thread // Handles STDOUT or STDERR of a process
 				// Another thread reads this field. Its value is reliable only after a join has
 				// seen this thread finish.
 				mLastPrintout = new String(line);
-				Logger.log("../../common/RuntimeExec.java", 45, 2,
+				Logger.log("../../common/RuntimeExec.java", 45, Logger.Info,
 					mHeader + mResultName + " [" + mLastPrintout + "]");
         	} // while
 		} // try
 		catch (IOException ioex)
 		{
-			Logger.log("../../common/RuntimeExec.java", 49, 2,
+			Logger.log("../../common/RuntimeExec.java", 49, Logger.Info,
 				mHeader + 
 				"*** Reading [" + mResultName + "] from [" + mExecuteThis + "] failed in [" + mResultStream + "] ***");
 			ioex.printStackTrace();

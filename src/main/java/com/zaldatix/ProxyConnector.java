@@ -61,14 +61,14 @@ public static Socket connect(String proxyName,
                 if (useNtlm)
                 {
                     if (Logger.isLogging()) { 
-                        Logger.log("src/ProxyConn.java", 56, 2, "sending proxy auth: NTLM");
+                        Logger.log("src/ProxyConn.java", 56, Logger.Info, "sending proxy auth: NTLM");
                     }
                     proxyAuthHeader = buildAuthHeader(proxyUser, proxyPassword, nonce, false);
                 }
                 else
                 {
                     if (Logger.isLogging()) { 
-                        Logger.log("src/ProxyConn.java", 61, 2, "sending proxy auth: BASIC");
+                        Logger.log("src/ProxyConn.java", 61, Logger.Info, "sending proxy auth: BASIC");
                     }
                     proxyAuthHeader = buildAuthHeader(proxyUser, proxyPassword, null, true);
                 }
@@ -130,7 +130,7 @@ public static Socket connect(String proxyName,
                 userName = pUser.substring(idx+1, pUser.length());
                 domain = pUser.substring(0, idx);
                 if (Logger.isLogging()) { 
-                    Logger.log("src/ProxyConn.java", 113, 2, "user = " + userName + " domain = " + domain);
+                    Logger.log("src/ProxyConn.java", 113, Logger.Info, "user = " + userName + " domain = " + domain);
                 }
             }
 
@@ -139,7 +139,7 @@ public static Socket connect(String proxyName,
             try{
                 ntlmDigest = NtlmAuthenticator.createAuthResponse(nonce, userName, pPassword, "my_host", domain);
             }catch(GeneralSecurityException ex){
-                Logger.log("src/ProxyConn.java", 122, 4, "NTLM authentication exception: " + ex);
+                Logger.log("src/ProxyConn.java", 122, Logger.Error, "NTLM authentication exception: " + ex);
             }
             header = (new StringBuilder("Proxy-Authorization: NTLM ")).append(ntlmDigest).toString();
         }
@@ -177,7 +177,7 @@ public static Socket connect(String proxyName,
         String firstResponseHeader = (String) response.get(0);
 
         if (Logger.isLogging()) { 
-            Logger.log("src/ProxyConn.java", 154, 2, "Proxy reply = " + firstResponseHeader);
+            Logger.log("src/ProxyConn.java", 154, Logger.Info, "Proxy reply = " + firstResponseHeader);
         }
 
         final String expHttp = "HTTP/1.";
@@ -220,7 +220,7 @@ public static Socket connect(String proxyName,
 
         if (i == response.size())
         {
-            Logger.log("src/ProxyConn.java", 200, 4, "Found no nonce!...");
+            Logger.log("src/ProxyConn.java", 200, Logger.Error, "Found no nonce!...");
             return null;
         }
         return ((String)response.get(i)).substring(NONCE_MARKER.length());

@@ -134,7 +134,7 @@ public class Util {
           codebase = ((ZaldatixJApplet)first).getOrigCodeBase();
         }
       } catch (Exception e) {
-        if (Logger.isLogging()) Logger.log("src/Util.java", 146, 2, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
+        if (Logger.isLogging()) Logger.log("src/Util.java", 146, Logger.Info, "Util:getCodeBase:Unable to retrieve the rewritten-codebase.");
         codebase = null;
       }
 
@@ -195,15 +195,15 @@ public class Util {
         if (System.getProperty("https.proxyPort") != null) {
           g_proxyPort = Integer.getInteger("https.proxyPort");
           g_proxyHost = host;
-          if (Logger.isLogging()) Logger.log("src/Util.java", 199, 2, "Proxy settings from System Properties: proxyHost: "+ g_proxyHost+ " proxyPort: "+ g_proxyPort);
+          if (Logger.isLogging()) Logger.log("src/Util.java", 199, Logger.Info, "Proxy settings from System Properties: proxyHost: "+ g_proxyHost+ " proxyPort: "+ g_proxyPort);
           return;
         }
         else { 
-          Logger.log("src/Util.java",202,4,"https.proxyPort not configured!");
+          Logger.log("src/Util.java",202,Logger.Error,"https.proxyPort not configured!");
         }
       }
     } catch (Exception e) {
-        Logger.log("src/Util.java",206,4,"Failed to get System Property proxy settings: "+e);
+        Logger.log("src/Util.java",206,Logger.Error,"Failed to get System Property proxy settings: "+e);
     }
     try {
       /* 
@@ -217,7 +217,7 @@ public class Util {
       List lProxies = (List)sMethod.invoke(proxySelector, origCodeBaseURI);
 
       if ( lProxies.size() == 0) {
-        if (Logger.isLogging()) Logger.log("src/Util.java",225,2,"No proxies configured... ");
+        if (Logger.isLogging()) Logger.log("src/Util.java",225,Logger.Info,"No proxies configured... ");
         return;
       }
       
@@ -226,7 +226,7 @@ public class Util {
       Object proxy = lProxies.get(0);
       Object socketAddress = aMethod.invoke(proxy, null);
       if (socketAddress == null) {
-        Logger.log("src/Util.java",236,4,"Failed to get first proxy from the list!");
+        Logger.log("src/Util.java",236,Logger.Error,"Failed to get first proxy from the list!");
         return;
       }
 
@@ -245,10 +245,10 @@ public class Util {
 
       Integer port = (Integer) cgpMethod.invoke(socketAddress, null);
       g_proxyPort = port.intValue();
-      if (Logger.isLogging()) Logger.log("src/Util.java", 255, 2, "Proxy settings from proxySelector: proxyHost: "+ g_proxyHost+ " proxyPort: "+ g_proxyPort);
+      if (Logger.isLogging()) Logger.log("src/Util.java", 255, Logger.Info, "Proxy settings from proxySelector: proxyHost: "+ g_proxyHost+ " proxyPort: "+ g_proxyPort);
 
     } catch (Exception e) {
-        Logger.log("src/Util.java",258,4,"Sun Plugin ProxySelector class not found, e: "+e);
+        Logger.log("src/Util.java",258,Logger.Error,"Sun Plugin ProxySelector class not found, e: "+e);
     }
   }
 
@@ -261,7 +261,7 @@ public class Util {
       initProxySettings();
 
     } catch(Throwable e) {
-        Logger.log("src/Util.java",267,4,"Cannot get https.proxyHost: "+e);
+        Logger.log("src/Util.java",267,Logger.Error,"Cannot get https.proxyHost: "+e);
       return null;
     }
     if (g_proxyHost == null) {
@@ -277,7 +277,7 @@ public class Util {
     try {
       initProxySettings();
     } catch(Throwable e) {
-        Logger.log("src/Util.java",280,4,"Cannot get https.proxyPort: "+e);
+        Logger.log("src/Util.java",280,Logger.Error,"Cannot get https.proxyPort: "+e);
       return -1;
     }
 
@@ -626,12 +626,12 @@ public class Util {
   private static String getCookie(String name) {
     String cookie = null; 
     if (Logger.isLogging())
-        Logger.log("src/Util.java",704,2,"Retriving " + name + " cookie.");
+        Logger.log("src/Util.java",704,Logger.Info,"Retriving " + name + " cookie.");
 
     Applet a = getFirstApplet();
     if (a == null) {
       if (Logger.isLogging()) {
-        Logger.log("src/Util.java",707,2,"Unable to get applet.");
+        Logger.log("src/Util.java",707,Logger.Info,"Unable to get applet.");
       }
       return null;
     }
@@ -649,7 +649,7 @@ public class Util {
           JSObject document = (JSObject)win.getMember("document");
           cookie = (String)document.getMember("cookie");
         } else {
-          Logger.log("src/Util.java",722,4,"Not able to get JSObject of applet.");
+          Logger.log("src/Util.java",722,Logger.Error,"Not able to get JSObject of applet.");
         }
 
       }
@@ -664,14 +664,14 @@ public class Util {
             cookie = cookie.substring(i, j);					
         } else {
           cookie = null;
-          if (Logger.isLogging())Logger.log("src/Util.java",736,2,"Cookie " + name + " not found.");
+          if (Logger.isLogging())Logger.log("src/Util.java",736,Logger.Info,"Cookie " + name + " not found.");
         }
       } else if (cookie != null && name == null) {
         g_allCookies = cookie;
       }
     } catch (Exception e) {
       cookie = null;
-      Logger.log("src/Util.java",743,4,"Error occurred while retriving " + name + " cookie.");
+      Logger.log("src/Util.java",743,Logger.Error,"Error occurred while retriving " + name + " cookie.");
     }
     return cookie;
   }
@@ -686,14 +686,14 @@ public class Util {
       if (g_allCookies == null || g_allCookies.equals("")) {
         // we try to atleast get the DSID cookie
         cookies = getZaldatixDSID(true);
-        if (Logger.isLogging())Logger.log("src/Util.java",764,2,"Tried to get atleast DSID cookie");
+        if (Logger.isLogging())Logger.log("src/Util.java",764,Logger.Info,"Tried to get atleast DSID cookie");
       } else {
         cookies = g_allCookies;
-        if (Logger.isLogging())Logger.log("src/Util.java",761,2,"Got all cookies from browser");
+        if (Logger.isLogging())Logger.log("src/Util.java",761,Logger.Info,"Got all cookies from browser");
       }
     } else {
       cookies = g_allCookies;
-      if (Logger.isLogging())Logger.log("src/Util.java",756,2,"Got cookies g_allCookies");
+      if (Logger.isLogging())Logger.log("src/Util.java",756,Logger.Info,"Got cookies g_allCookies");
     }
     return cookies;
   }
@@ -756,14 +756,14 @@ public class Util {
     Applet applet = getFirstApplet();
     if (applet == null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",832,2,"getZaldatixServiceId: no applet available");
+        Logger.log("src/Util.java",832,Logger.Info,"getZaldatixServiceId: no applet available");
       return -1;
     }
     
     String zaldatixServiceIdStr = applet.getParameter("zaldatix-serviceid");
     if (zaldatixServiceIdStr != null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",838,2,"getZaldatixServiceId: got service ID: " + zaldatixServiceIdStr);
+        Logger.log("src/Util.java",838,Logger.Info,"getZaldatixServiceId: got service ID: " + zaldatixServiceIdStr);
       try {
         int nsid = Integer.parseInt(zaldatixServiceIdStr);
         return nsid;
@@ -773,7 +773,7 @@ public class Util {
     }
     
     if (Logger.isLogging())
-      Logger.log("src/Util.java",846,2,"getZaldatixServiceId: no service ID parameter");
+      Logger.log("src/Util.java",846,Logger.Info,"getZaldatixServiceId: no service ID parameter");
     return -1;
   }
 
@@ -781,19 +781,19 @@ public class Util {
     Applet applet = getFirstApplet();
     if (applet == null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",854,2,"getZaldatixPrefix: no applet available");
+        Logger.log("src/Util.java",854,Logger.Info,"getZaldatixPrefix: no applet available");
       return null;
     }
     
     String zaldatixPrefix = applet.getParameter("zaldatix-prefix");
     if (zaldatixPrefix != null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",860,2,"getZaldatixPrefix: got prefix: " + zaldatixPrefix);
+        Logger.log("src/Util.java",860,Logger.Info,"getZaldatixPrefix: got prefix: " + zaldatixPrefix);
       return zaldatixPrefix;
     }
 
     if (Logger.isLogging())
-      Logger.log("src/Util.java",864,2,"getZaldatixPrefix: no prefix parameter");
+      Logger.log("src/Util.java",864,Logger.Info,"getZaldatixPrefix: no prefix parameter");
     return null;
   }
 
@@ -805,7 +805,7 @@ public class Util {
     Applet applet = getFirstApplet();
     if (applet == null) {
       if (Logger.isLogging()) {
-        Logger.log("src/Util.java", 872, 2,
+        Logger.log("src/Util.java", 872, Logger.Info,
                    "getVdiInstanceId: no applet available");
       }
       return null;
@@ -814,13 +814,13 @@ public class Util {
     String vdiInstanceId = applet.getParameter("zaldatix-vdi-instanceid");
     if (vdiInstanceId != null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java", 878, 2,
+        Logger.log("src/Util.java", 878, Logger.Info,
                    "getVdiInstanceId: got instanceId: " + vdiInstanceId);
       return vdiInstanceId;
     }
 
     if (Logger.isLogging()) {
-      Logger.log("src/Util.java", 882, 2,
+      Logger.log("src/Util.java", 882, Logger.Info,
                  "getVdiInstanceId: no 'zaldatix-vdi-instanceid' parameter");
     }
     return null;
@@ -833,16 +833,16 @@ public class Util {
 
     Applet applet = getFirstApplet();
     if (applet == null) {
-      Logger.log("src/Util.java",893,4,"getZaldatixPrefix: no applet available");
+      Logger.log("src/Util.java",893,Logger.Error,"getZaldatixPrefix: no applet available");
       return null;
     }
  
     g_certHash = applet.getParameter("zaldatix-cert-md5");
     if (g_certHash != null) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",899,2,"found param zaldatix-cert-md5: " + g_certHash);
+        Logger.log("src/Util.java",899,Logger.Info,"found param zaldatix-cert-md5: " + g_certHash);
     } else {
-        Logger.log("src/Util.java",901,4,"zaldatix-cert-md5 param missing!");
+        Logger.log("src/Util.java",901,Logger.Error,"zaldatix-cert-md5 param missing!");
     }
     return g_certHash;
   }
@@ -927,7 +927,7 @@ public class Util {
 
     String th_name = th.getName();
     if (Logger.isLogging())
-      Logger.log("src/Util.java",987,2,
+      Logger.log("src/Util.java",987,Logger.Info,
                  "Stop thread: {0} timeout {1}",
                  new Object[] {th_name, new Integer(timeout_sec)});
 
@@ -941,20 +941,20 @@ public class Util {
       
       if (ctg != thg) {
         if (Logger.isLogging())
-          Logger.log("src/Util.java",996,2,
+          Logger.log("src/Util.java",996,Logger.Info,
                      "Cannot stop thread {0} grp {1}, my {3} grp {2} ",
                      new Object[] {th_name, thg, ct, ctg});
         return;
       }
     } catch( Throwable th2 ) {
-      Logger.log("src/Util.java",1000,4,
+      Logger.log("src/Util.java",1000,Logger.Error,
                  "Caught throwable: " + th2);
     }
 
     int to_msec = timeout_sec * 1000;
     try {
 
-      Logger.log("src/Util.java",1009,4,
+      Logger.log("src/Util.java",1009,Logger.Error,
                  "Join thread {0}, timeout {1}, mem {2}",
                  new Object[] {th_name, new Integer(to_msec),
                  new Long(Runtime.getRuntime().totalMemory())});
@@ -969,7 +969,7 @@ public class Util {
         if (th.isAlive()) {
           th.stop(); // deprecated
 
-          Logger.log("src/Util.java",1016,4,
+          Logger.log("src/Util.java",1016,Logger.Error,
                      ("Stopped blocking thread " + th_name));
         }
       }
@@ -977,17 +977,17 @@ public class Util {
       try {
         th.stop(); // deprecated
         
-        Logger.log("src/Util.java",1022,4,
+        Logger.log("src/Util.java",1022,Logger.Error,
                    ("Stopped blocking thread " + th_name));
 
       } catch( Throwable th2 ) { }    
     } catch( Throwable t ) {
-      Logger.log("src/Util.java",1026,4,
+      Logger.log("src/Util.java",1026,Logger.Error,
                  "Caught throwable: " + t);
     }
 
     if (Logger.isLogging())
-      Logger.log("src/Util.java",1028,2,
+      Logger.log("src/Util.java",1028,Logger.Info,
                  "Thread stopped: " + th_name);
   }
 
@@ -1013,7 +1013,7 @@ public class Util {
       try {
         httpUrlConnectionClass = Class.forName("java.net.HttpURLConnection");
       } catch (Exception e) {
-        if (Logger.isLogging()) Logger.log("src/Util.java",1060,2,"Cannot find class java.net.HttpURLConnection");
+        if (Logger.isLogging()) Logger.log("src/Util.java",1060,Logger.Info,"Cannot find class java.net.HttpURLConnection");
         return;
       }
     }
@@ -1028,7 +1028,7 @@ public class Util {
         para[0] = Boolean.TYPE;
         setInstanceFollowRedirectsMethod = httpUrlConnectionClass.getMethod("setInstanceFollowRedirects", para);
       } catch (Exception e) {
-        if (Logger.isLogging()) Logger.log("src/Util.java",1076,2,"Cannot find method setInstanceFollowRedirects");
+        if (Logger.isLogging()) Logger.log("src/Util.java",1076,Logger.Info,"Cannot find method setInstanceFollowRedirects");
         return;
       }
     }
@@ -1038,7 +1038,7 @@ public class Util {
       args[0] = new Boolean(false);
       setInstanceFollowRedirectsMethod.invoke((HttpURLConnection)cn, args);
     } catch (Exception e) {
-      if (Logger.isLogging()) Logger.log("src/Util.java",1089,2,"Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " + e.getMessage());
+      if (Logger.isLogging()) Logger.log("src/Util.java",1089,Logger.Info,"Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " + e.getMessage());
     }
   }
 
@@ -1063,10 +1063,10 @@ public class Util {
           cn.setRequestProperty("Cookie", cookies);
       } 
       if (Logger.isLogging())
-        Logger.log("src/Util.java",1117,2,"openURL: " + u.toString());
+        Logger.log("src/Util.java",1117,Logger.Info,"openURL: " + u.toString());
       return cn;
     } catch (Exception e) {
-      Logger.log("src/Util.java",1120,4,"openURL exception: " + e.getMessage());
+      Logger.log("src/Util.java",1120,Logger.Error,"openURL exception: " + e.getMessage());
     }
     return null;
   }
@@ -1085,7 +1085,7 @@ public class Util {
     } catch (CertificateException e) {
       throw e;
     } catch (Exception e) {
-      Logger.log("src/Util.java",1140,4, "default trust manager exception: " + e);
+      Logger.log("src/Util.java",1140,Logger.Error, "default trust manager exception: " + e);
       throw new CertificateException("TrustManagerFactory");
     }
     throw new CertificateException("No default X509TrustManager");
@@ -1117,7 +1117,7 @@ public class Util {
             try {
               cdata = certs[0].getEncoded();
             } catch (Exception e) {
-              Logger.log("src/Util.java",1147,4, "getEncoded exception: " + e);
+              Logger.log("src/Util.java",1147,Logger.Error, "getEncoded exception: " + e);
               throw new CertificateException("getEncoded");
             }
             
@@ -1125,7 +1125,7 @@ public class Util {
             try {
               md = MessageDigest.getInstance("MD5");
             } catch (NoSuchAlgorithmException e) { 
-              Logger.log("src/Util.java",1173,4, "MessageDigest.getInstance exception: " + e); 
+              Logger.log("src/Util.java",1173,Logger.Error, "MessageDigest.getInstance exception: " + e); 
               throw new CertificateException("MessageDigest"); 
             }
 
@@ -1136,7 +1136,7 @@ public class Util {
 
             String hash = sb.toString();
             if ((c != null) && (c.compareTo(hash) != 0)) {
-              Logger.log("src/Util.java",1167,4,"cert hash: " + hash + " ive_cert_hash: " + c);
+              Logger.log("src/Util.java",1167,Logger.Error,"cert hash: " + hash + " ive_cert_hash: " + c);
               
               throw new CertificateException("Cert hash mismatch");
             }          
@@ -1154,12 +1154,12 @@ public class Util {
 
       if ((proxyH != null) && (proxyP != -1)) {
         if (Logger.isLogging())
-          Logger.log("src/Util.java",1192,2,"HTTPS Proxy: " + proxyH + ":" + proxyP);
+          Logger.log("src/Util.java",1192,Logger.Info,"HTTPS Proxy: " + proxyH + ":" + proxyP);
 
         // Create socket to proxy and tunnel connection
         Socket so = ProxyConnector.connect(proxyH, proxyP, getIVEHost(), getIVEPort());
         if (Logger.isLogging())
-          Logger.log("src/Util.java",1195,2,"doProxyConnect done...");
+          Logger.log("src/Util.java",1195,Logger.Info,"doProxyConnect done...");
         
         // Wrap socket
         s = (SSLSocket)sf.createSocket(so, getIVEHost(), getIVEPort(), true);
@@ -1199,11 +1199,11 @@ public class Util {
 
       // A valid user session is answered with "HTTP/1.1 200"
       if (resp.startsWith("HTTP/1.1 200")) {
-        if (Logger.isLogging()) Logger.log("src/Util.java",1239,2,"Valid user session");
+        if (Logger.isLogging()) Logger.log("src/Util.java",1239,Logger.Info,"Valid user session");
         ZaldatixConst.setStatus("OK");
       } else {
         // Session is invalid or expired
-        if (Logger.isLogging()) Logger.log("src/Util.java",1231,2,"User Session Expired");
+        if (Logger.isLogging()) Logger.log("src/Util.java",1231,Logger.Info,"User Session Expired");
         sessionExp = true;
         Util.reset();
         ZaldatixConst.setStatus("Expired");
@@ -1220,7 +1220,7 @@ public class Util {
       return s;
     } catch(Exception e) {
       if(!sessionExp) ZaldatixConst.setStatus("Error");
-      Logger.log("src/Util.java",1254,4,"openNCPConn exception: " + e.getMessage());
+      Logger.log("src/Util.java",1254,Logger.Error,"openNCPConn exception: " + e.getMessage());
       throw new IOException(e.getMessage());
     }
   }
@@ -1289,7 +1289,7 @@ public class Util {
     URL codebase = null;
 
     if (orig_codebase == null) {
-      Logger.log("src/Util.java",1330,4,"Failed to get the original code base, cannot resolve resource name");
+      Logger.log("src/Util.java",1330,Logger.Error,"Failed to get the original code base, cannot resolve resource name");
       return codebase;
     }
 
@@ -1314,7 +1314,7 @@ public class Util {
     try {
       codebase = new URL(newFile);
     } catch (MalformedURLException me) {
-      if (Logger.isLogging()) Logger.log("src/Util.java",1359,2,"Malformed URL while resolving resource " + name + " with URL " + newFile);
+      if (Logger.isLogging()) Logger.log("src/Util.java",1359,Logger.Info,"Malformed URL while resolving resource " + name + " with URL " + newFile);
     }
 
     return codebase;
@@ -1365,7 +1365,7 @@ public class Util {
       if ((i+1) % 16 == 0) {
         sb.append(ca.toString());
         if (Logger.isLogging())
-          Logger.log("src/Util.java",1411,1,sb.toString());
+          Logger.log("src/Util.java",1411,Logger.Data,sb.toString());
         sb = new StringBuffer(i+1 +": ");
         ca = new StringBuffer();
       }
@@ -1373,10 +1373,10 @@ public class Util {
 
     if (i < length) {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",1420,1,sb.toString() + "... (" + (length-i) + ") bytes not shown");
+        Logger.log("src/Util.java",1420,Logger.Data,sb.toString() + "... (" + (length-i) + ") bytes not shown");
     } else {
       if (Logger.isLogging())
-        Logger.log("src/Util.java",1422,1,sb.toString());
+        Logger.log("src/Util.java",1422,Logger.Data,sb.toString());
     }
   }
   private static void loadIveHostFromProperties() {

@@ -114,7 +114,7 @@ public class ZaldatixApplet extends Applet {
           String str = getParameter("zaldatix-code-base");
           if (str != null) {
               if (Logger.isLogging())
-                  Logger.log("src/ZaldatixApplet.java", 43, 2, getClass().getName() + " codebase: " + str);
+                  Logger.log("src/ZaldatixApplet.java", 43, Logger.Info, getClass().getName() + " codebase: " + str);
               // A trailing slash makes relative URLs resolve inside the last path segment rather
               // than replacing it.
               if (str.endsWith("/"))
@@ -123,7 +123,7 @@ public class ZaldatixApplet extends Applet {
                   return new URL(str + "/");
           } else {
               if (Logger.isLogging())
-                  Logger.log("src/ZaldatixApplet.java", 46, 2, "Super codebase: " + super.getCodeBase());
+                  Logger.log("src/ZaldatixApplet.java", 46, Logger.Info, "Super codebase: " + super.getCodeBase());
               return super.getCodeBase();
           }
       } catch (Exception e) {
@@ -156,7 +156,7 @@ public class ZaldatixApplet extends Applet {
           String str = super.getParameter("zaldatix-doc-base");
           if (str != null) {
               if (Logger.isLogging())
-                  Logger.log("src/ZaldatixApplet.java", 64, 2, getClass().getName() + " docbase: " + str);
+                  Logger.log("src/ZaldatixApplet.java", 64, Logger.Info, getClass().getName() + " docbase: " + str);
               return new URL(str);
           } else {
               return super.getDocumentBase();
@@ -259,7 +259,7 @@ public class ZaldatixApplet extends Applet {
    */
   public Image getImage(URL url) {
       if (Logger.isLogging())
-          Logger.log("src/ZaldatixApplet.java", 123, 2, "getImage: " + url);
+          Logger.log("src/ZaldatixApplet.java", 123, Logger.Info, "getImage: " + url);
       ZaldatixStatic.checkDestination(url);
 
       // getCodeBase may return null; the caught NullPointerException sends such URLs straight to
@@ -281,7 +281,7 @@ public class ZaldatixApplet extends Applet {
               locUrl = new URL(url1);
             } catch (MalformedURLException e) {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixApplet.java", 156, 2, "getImage: malformed URL: " + url1);
+                    Logger.log("src/ZaldatixApplet.java", 156, Logger.Info, "getImage: malformed URL: " + url1);
                 return null;
             }
 
@@ -298,7 +298,7 @@ public class ZaldatixApplet extends Applet {
               locUrl = ZaldatixStatic.translateURL(locUrl);
             } catch (MalformedURLException e) {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixApplet.java", 176, 2, "getImage: malformed URL on translate: " + locUrl);
+                    Logger.log("src/ZaldatixApplet.java", 176, Logger.Info, "getImage: malformed URL on translate: " + locUrl);
                 return null;
             }
             return super.getImage(locUrl);
@@ -309,7 +309,7 @@ public class ZaldatixApplet extends Applet {
       }
       catch (MalformedURLException e) {
           if (Logger.isLogging())
-              Logger.log("src/ZaldatixApplet.java", 191, 2, "getImage: malformed URL on translate: " + url);
+              Logger.log("src/ZaldatixApplet.java", 191, Logger.Info, "getImage: malformed URL on translate: " + url);
           return null;
       }
   }
@@ -334,7 +334,7 @@ public class ZaldatixApplet extends Applet {
           return getImage(new URL(url, str));
       } catch (MalformedURLException e) {
           if (Logger.isLogging())
-              Logger.log("src/ZaldatixApplet.java", 203, 2, "getImage: malformed URL: " + url + " + " + str);
+              Logger.log("src/ZaldatixApplet.java", 203, Logger.Info, "getImage: malformed URL: " + url + " + " + str);
           return null;
       }
   }

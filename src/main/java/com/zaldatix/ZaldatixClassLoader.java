@@ -12,7 +12,7 @@ public class ZaldatixClassLoader extends ClassLoader {
 
     public URL getResource(String name) {
         if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixClassLoader.java", 19, 2, "getResource called with " + name);
+            Logger.log("src/ZaldatixClassLoader.java", 19, Logger.Info, "getResource called with " + name);
         }
 
         return ZaldatixStatic.getResource(parent, name);
@@ -20,7 +20,7 @@ public class ZaldatixClassLoader extends ClassLoader {
  
     public InputStream getResourceAsStream(String name) {
         if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixClassLoader.java", 25, 2, "getResourceAsStream called with " + name);
+            Logger.log("src/ZaldatixClassLoader.java", 25, Logger.Info, "getResourceAsStream called with " + name);
         }
 
         return ZaldatixStatic.getResourceAsStreamImpl(parent, name, false);
@@ -29,7 +29,7 @@ public class ZaldatixClassLoader extends ClassLoader {
     
     public Class loadClass(String name) throws ClassNotFoundException {
         if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixClassLoader.java", 32, 2, "loadClass called with " + name);
+            Logger.log("src/ZaldatixClassLoader.java", 32, Logger.Info, "loadClass called with " + name);
         }
 
         return ZaldatixStatic.loadClass(parent, name);

@@ -11,19 +11,19 @@ public class ZaldatixDatagramSocket extends DatagramSocket {
     public ZaldatixDatagramSocket() throws SocketException {
         super();
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixDatagramSocket.java", 16, 2, "ZaldatixDatagramSocket()");
+            Logger.log("src/ZaldatixDatagramSocket.java", 16, Logger.Info, "ZaldatixDatagramSocket()");
     }
 
     public ZaldatixDatagramSocket(int port) throws SocketException {
         super(port);
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixDatagramSocket.java", 22, 2, "ZaldatixDatagramSocket() " + port);
+            Logger.log("src/ZaldatixDatagramSocket.java", 22, Logger.Info, "ZaldatixDatagramSocket() " + port);
     }
 
     public ZaldatixDatagramSocket(int port,
                                    ZaldatixInetAddress laddr) throws SocketException {
         super(port);
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixDatagramSocket.java", 28, 2, "ZaldatixDatagramSocket() " + port + ", " + laddr);
+            Logger.log("src/ZaldatixDatagramSocket.java", 28, Logger.Info, "ZaldatixDatagramSocket() " + port + ", " + laddr);
     }
 }

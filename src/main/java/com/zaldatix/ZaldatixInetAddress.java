@@ -67,7 +67,7 @@ public class ZaldatixInetAddress {
         for (int i = 0; i < addresses.length; i++) {
             addressList[i] = new ZaldatixInetAddress(host, addresses[i]);
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInetAddress.java", 79, 2, "Resolved " + host + " to " + addressList[i].formatAddress(addresses[i]));
+                Logger.log("src/ZaldatixInetAddress.java", 79, Logger.Info, "Resolved " + host + " to " + addressList[i].formatAddress(addresses[i]));
         }
         return addressList;
     }
@@ -172,7 +172,7 @@ public class ZaldatixInetAddress {
         }
         catch(Exception ex) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInetAddress.java", 176, 2, "Cannot get local host: " + ex);
+                Logger.log("src/ZaldatixInetAddress.java", 176, Logger.Info, "Cannot get local host: " + ex);
             try {
                 // Falls back to loopback when the local host cannot be found. It returns null if
                 // even that fails, and callers then throw NullPointerException.
@@ -190,7 +190,7 @@ public class ZaldatixInetAddress {
             // Looked up once; later calls reuse the cached bytes.
             addressBytes = ZaldatixSocket.getHostAddress(hostName);
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInetAddress.java", 189, 2, "Resolved " + hostName + " to " + formatAddress(addressBytes));
+                Logger.log("src/ZaldatixInetAddress.java", 189, Logger.Info, "Resolved " + hostName + " to " + formatAddress(addressBytes));
 
         }
         return addressBytes;
@@ -208,7 +208,7 @@ public class ZaldatixInetAddress {
         }
         catch(Exception ex) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixInetAddress.java", 206, 2, "Not IP string: " + host);
+                Logger.log("src/ZaldatixInetAddress.java", 206, Logger.Info, "Not IP string: " + host);
             return null;
         }
     }

@@ -24,7 +24,7 @@ public class ZaldatixInputStream extends InputStream {
                 short code = (short)stream.read();
                 if (code == 8) {
                     if (Logger.isLogging()) { 
-                        Logger.log("src/ZaldatixInputStream.java", 36, 2, "User Session Expired");
+                        Logger.log("src/ZaldatixInputStream.java", 36, Logger.Info, "User Session Expired");
                     }
                     ZaldatixConst.setStatus("Expired");
                 }
@@ -41,7 +41,7 @@ public class ZaldatixInputStream extends InputStream {
             remaining--;
             
             if (Logger.isLogging()) { 
-                Logger.log("src/ZaldatixInputStream.java", 52, 2, "read " + b + " bytes, left " + remaining + "  on channel: " +socket.channelNumber);
+                Logger.log("src/ZaldatixInputStream.java", 52, Logger.Info, "read " + b + " bytes, left " + remaining + "  on channel: " +socket.channelNumber);
             }
             socket.bytesReceived++;
             socket.flag = true;
@@ -72,7 +72,7 @@ public class ZaldatixInputStream extends InputStream {
 
                 if (code == 8) {
                     if (Logger.isLogging()) { 
-                        Logger.log("src/ZaldatixInputStream.java", 75, 2, "User Session Expired");
+                        Logger.log("src/ZaldatixInputStream.java", 75, Logger.Info, "User Session Expired");
                     }
                     ZaldatixConst.setStatus("Expired");
                 }
@@ -95,7 +95,7 @@ public class ZaldatixInputStream extends InputStream {
             remaining -= bytesRead;
             
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixInputStream.java", 95, 2, "read " + bytesRead + " bytes, left " + remaining + "  on channel: " + socket.channelNumber);
+                Logger.log("src/ZaldatixInputStream.java", 95, Logger.Info, "read " + bytesRead + " bytes, left " + remaining + "  on channel: " + socket.channelNumber);
             }
             
             socket.bytesReceived += bytesRead;
@@ -112,7 +112,7 @@ public class ZaldatixInputStream extends InputStream {
         synchronized (socket) {
             int a = stream.available();
             if (Logger.isLogging()) { 
-                Logger.log("src/ZaldatixInputStream.java", 106, 2, "available " + a + " bytes on channel: " + socket.channelNumber);
+                Logger.log("src/ZaldatixInputStream.java", 106, Logger.Info, "available " + a + " bytes on channel: " + socket.channelNumber);
             }
             return a;
         }
@@ -129,7 +129,7 @@ public class ZaldatixInputStream extends InputStream {
         int b2 = stream.read();
         int sz = (b1 | b2) < 0 ? 0 : b1 + (b2 << 8);
         if (Logger.isLogging()) {
-            Logger.log("src/ZaldatixInputStream.java", 122, 2, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
+            Logger.log("src/ZaldatixInputStream.java", 122, Logger.Info, "chunk sz = " + sz + " bytes on channel: " + socket.channelNumber);
         }
         return sz;
     }

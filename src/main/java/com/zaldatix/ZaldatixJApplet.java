@@ -85,14 +85,14 @@ public class ZaldatixJApplet extends JApplet
             String codeBase = getParameter("zaldatix-code-base");
             if (codeBase != null) {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixJApplet.java", 32, 2,
+                    Logger.log("src/ZaldatixJApplet.java", 32, Logger.Info,
                                getClass().getName() + " codebase: " + getParameter("zaldatix-code-base"));
                 return codeBase.endsWith("/") 
                     ? new URL(codeBase)
                     : new URL(codeBase + "/");
             }
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixJApplet.java", 35, 2,
+                Logger.log("src/ZaldatixJApplet.java", 35, Logger.Info,
                            "Super codebase: " + super.getCodeBase());
             return super.getCodeBase();
         }
@@ -121,7 +121,7 @@ public class ZaldatixJApplet extends JApplet
             String docBase = getParameter("zaldatix-doc-base");
             if (docBase != null) {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixJApplet.java", 53, 2,
+                    Logger.log("src/ZaldatixJApplet.java", 53, Logger.Info,
                                getClass().getName() + " docbase: " + getParameter("zaldatix-doc-base"));
                 return new URL(docBase);
             }
@@ -198,7 +198,7 @@ public class ZaldatixJApplet extends JApplet
      */
     public Image getImage(URL url) {
 	if (Logger.isLogging())
-	    Logger.log("src/ZaldatixJApplet.java", 102, 2, "getImage: " + url);
+	    Logger.log("src/ZaldatixJApplet.java", 102, Logger.Info, "getImage: " + url);
 
 	ZaldatixStatic.checkDestination(url);
 
@@ -224,7 +224,7 @@ public class ZaldatixJApplet extends JApplet
 		}
 		catch (MalformedURLException e) {
 		    if (Logger.isLogging())
-			Logger.log("src/ZaldatixJApplet.java", 135, 2, "getImage: malformed URL: " + newurl);
+			Logger.log("src/ZaldatixJApplet.java", 135, Logger.Info, "getImage: malformed URL: " + newurl);
 		    return null;
 		}
 		img = super.getImage(url);
@@ -238,7 +238,7 @@ public class ZaldatixJApplet extends JApplet
 		    }
 		    catch (MalformedURLException e) {
 			if (Logger.isLogging())
-			    Logger.log("src/ZaldatixJApplet.java", 155, 2,
+			    Logger.log("src/ZaldatixJApplet.java", 155, Logger.Info,
 				    "getImage: malformed URL on translate: " + url);
 			return null;
 		    }
@@ -254,7 +254,7 @@ public class ZaldatixJApplet extends JApplet
 	}
 	catch (MalformedURLException e) {
 	    if (Logger.isLogging())
-		Logger.log("src/ZaldatixJApplet.java", 170, 2,
+		Logger.log("src/ZaldatixJApplet.java", 170, Logger.Info,
 			  "getImage: malformed URL on translate: " + url);
 	    return null;
 	}
@@ -273,7 +273,7 @@ public class ZaldatixJApplet extends JApplet
 	}
 	catch (MalformedURLException e) {
 	    if (Logger.isLogging())
-		Logger.log("src/ZaldatixJApplet.java", 182, 2, "getImage: malformed URL: " +
+		Logger.log("src/ZaldatixJApplet.java", 182, Logger.Info, "getImage: malformed URL: " +
 			  url + " + " + name);
 	    return null;
 	}

@@ -225,7 +225,7 @@ public class ZaldatixMSUtils {
         // touching the registry. Any failure below also returns null, not a default.
         if (name.compareTo("AutoConfigURL") == 0) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 206, 2, "AutoConfigURL overridden");
+                Logger.log("src/ZaldatixMSUtils.java", 206, Logger.Info, "AutoConfigURL overridden");
             }
             return null;
         }
@@ -234,7 +234,7 @@ public class ZaldatixMSUtils {
         }
         catch (InvocationTargetException x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 212, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 212, Logger.Info,
                           "Could not get string value of registry key " +
                           name + ": " +
                           x.getTargetException().toString());
@@ -242,7 +242,7 @@ public class ZaldatixMSUtils {
         }
         catch (Exception x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 214, 2, "Could not get string value of registry key "+name+": " +x);
+                Logger.log("src/ZaldatixMSUtils.java", 214, Logger.Info, "Could not get string value of registry key "+name+": " +x);
             }
         }
         return null;
@@ -255,7 +255,7 @@ public class ZaldatixMSUtils {
         // As in the two-argument form: "AutoConfigURL" gives null. Failures return defval.
         if (name.compareTo("AutoConfigURL") == 0) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 223, 2, "AutoConfigURL overridden");
+                Logger.log("src/ZaldatixMSUtils.java", 223, Logger.Info, "AutoConfigURL overridden");
             }
             return null;
         }
@@ -264,7 +264,7 @@ public class ZaldatixMSUtils {
         }
         catch (InvocationTargetException x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 230, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 230, Logger.Info,
                           "Could not get string value of registry key " +
                           name + ": " +
                           x.getTargetException().toString());
@@ -272,7 +272,7 @@ public class ZaldatixMSUtils {
         }
         catch (Exception x) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixMSUtils.java", 232, 2, "Could not get string value of registry key "+name+": "+x);
+                Logger.log("src/ZaldatixMSUtils.java", 232, Logger.Info, "Could not get string value of registry key "+name+": "+x);
         }
         return defval;
     }
@@ -284,7 +284,7 @@ public class ZaldatixMSUtils {
         // "ProxyEnable" always reads as 0. Read failures also give 0.
         if (name.compareTo("ProxyEnable") == 0) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 240, 2, "ProxyEnable overridden");
+                Logger.log("src/ZaldatixMSUtils.java", 240, Logger.Info, "ProxyEnable overridden");
             }
             return 0;
         }
@@ -293,14 +293,14 @@ public class ZaldatixMSUtils {
         }
         catch (InvocationTargetException x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 246, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 246, Logger.Info,
                           "Could not get int value of registry key " +
                           name + ": " + x.getTargetException().toString());
             }
         }
         catch (Exception x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 248, 2, "Could not get int value of registry key " + name + ": " + x);
+                Logger.log("src/ZaldatixMSUtils.java", 248, Logger.Info, "Could not get int value of registry key " + name + ": " + x);
             }
         }
         return 0;
@@ -313,7 +313,7 @@ public class ZaldatixMSUtils {
         // The "ProxyEnable" override gives 0; a failed read returns defval.
         if (name.compareTo("ProxyEnable") == 0) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixMSUtils.java", 256, 2, "ProxyEnable overridden");
+                Logger.log("src/ZaldatixMSUtils.java", 256, Logger.Info, "ProxyEnable overridden");
             return 0;
         }
         try {
@@ -321,13 +321,13 @@ public class ZaldatixMSUtils {
         }
         catch (InvocationTargetException x) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixMSUtils.java", 263, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 263, Logger.Info,
                           "Could not get int value of registry key " +
                           name + ": " + x.getTargetException().toString());
         }
         catch (Exception x) {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixMSUtils.java", 265, 2, "Could not get int value of registry key " + name + ": " + x);
+                Logger.log("src/ZaldatixMSUtils.java", 265, Logger.Info, "Could not get int value of registry key " + name + ": " + x);
         }
         return defval;
     }
@@ -346,7 +346,7 @@ public class ZaldatixMSUtils {
             if (name.compareTo("DefaultConnectionSettings") == 0) {
                 rc[8] &= ~0xE;
                 if (Logger.isLogging()) {
-                    Logger.log("src/ZaldatixMSUtils.java", 279, 2, "Proxy Bits overridden");
+                    Logger.log("src/ZaldatixMSUtils.java", 279, Logger.Info, "Proxy Bits overridden");
                 }
             }
         }
@@ -354,7 +354,7 @@ public class ZaldatixMSUtils {
             // The target exception is logged separately, so the registry error itself appears
             // instead of the reflection wrapper.
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 282, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 282, Logger.Info,
                           "Could not get binary value of registry key " +
                           name + ": " +
                           x.getTargetException().toString());
@@ -362,7 +362,7 @@ public class ZaldatixMSUtils {
         }
         catch (Exception x) {
             if (Logger.isLogging()) {
-                Logger.log("src/ZaldatixMSUtils.java", 284, 2,
+                Logger.log("src/ZaldatixMSUtils.java", 284, Logger.Info,
                           "Could not get binary value of registry key " +
                           name + ": " + x);
             }

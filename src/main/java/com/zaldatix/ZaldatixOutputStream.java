@@ -44,11 +44,11 @@ public class ZaldatixOutputStream extends OutputStream {
       }
 
       if (Logger.isLogging()) { 
-          Logger.log("src/ZaldatixOutputStream.java", 45, 2, "Calling write with len " + length + " on channel: " + socket.channelNumber);
+          Logger.log("src/ZaldatixOutputStream.java", 45, Logger.Info, "Calling write with len " + length + " on channel: " + socket.channelNumber);
       }
 
       if (socket._state != 2) {
-          Logger.log("src/ZaldatixOutputStream.java", 48, 4, "Socket write failed. _socket._state = " + socket._state);
+          Logger.log("src/ZaldatixOutputStream.java", 48, Logger.Error, "Socket write failed. _socket._state = " + socket._state);
           throw new IOException("socket closed");
       }
 

@@ -144,7 +144,7 @@ public class ZaldatixSocket extends Socket
 	      	    instanceId = inetAddr.getHostName();
 	        }
 	        if (Logger.isLogging())
-                Logger.log("src/ZaldatixSocket.java", 136, 18,
+                Logger.log("src/ZaldatixSocket.java", 136, Logger.Summary | Logger.Info,
 			   MessageFormat.format("Opening connection to {0} ", instanceId));
 	        host = prefix + "::" + instanceId;
     	    }
@@ -166,11 +166,11 @@ public class ZaldatixSocket extends Socket
 
 	        if (_state == 2) {
         	    if (Logger.isLogging())
-                    Logger.log("src/ZaldatixSocket.java", 150, 18,
+                    Logger.log("src/ZaldatixSocket.java", 150, Logger.Summary | Logger.Info,
 	                        MessageFormat.format("Open connection succeeded {0} ", describe()));
 	        } else {
         	    if (Logger.isLogging())
-                   Logger.log("src/ZaldatixSocket.java", 155, 18,
+                   Logger.log("src/ZaldatixSocket.java", 155, Logger.Summary | Logger.Info,
    			      MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}", host, new Integer(port), new Integer(serviceType)));
     
 	            // meetingd treats a failed open as an error
@@ -193,7 +193,7 @@ public class ZaldatixSocket extends Socket
 	}
 
 	String zaldatixHost	= hostName.substring( idx );
-	Logger.log("src/ZaldatixSocket.java", 172, 20,
+	Logger.log("src/ZaldatixSocket.java", 172, Logger.Summary | Logger.Error,
 		       MessageFormat.format("Opening socket to {0} port {1}, svc type {2}", 
 					    hostName, new Integer(port), new Integer(type)));
 
@@ -218,7 +218,7 @@ public class ZaldatixSocket extends Socket
  						if (!zaldatixHost.equals(new ZaldatixInetAddress(ZaldatixConst.getRemoteHost()).getHostAddress()))
  							delegate = true;
  					} else if (! hostName.equalsIgnoreCase(ZaldatixConst.getRemoteHost())) {
-						Logger.log("src/ZaldatixSocket.java", 202, 4, "stringToIP is null...");
+						Logger.log("src/ZaldatixSocket.java", 202, Logger.Error, "stringToIP is null...");
  	    				int hostLength = ZaldatixConst.getRemoteHost().length();
  		    			int length = hostName.length();
  					// A name is allowed when it is a dotted suffix of the download host. For a
@@ -233,7 +233,7 @@ public class ZaldatixSocket extends Socket
  				if(delegate) {
  					String error = MessageFormat.format("Security exception, host {0} not matching download host {1}", zaldatixHost, ZaldatixConst.getRemoteHost());
  					if (Logger.isLogging())
-           		     			Logger.log("src/ZaldatixSocket.java", 219, 18, error);
+           		     			Logger.log("src/ZaldatixSocket.java", 219, Logger.Summary | Logger.Info, error);
  	    				throw new IOException(error);
  				}
  		    }
@@ -245,7 +245,7 @@ public class ZaldatixSocket extends Socket
 		OutputStream out = ncpSocket.getOutputStream();
 		InputStream in = ncpSocket.getInputStream();
 
-		Logger.log("src/ZaldatixSocket.java", 226, 4, "open NCP conn done for host: " + hostName);
+		Logger.log("src/ZaldatixSocket.java", 226, Logger.Error, "open NCP conn done for host: " + hostName);
 
 		if(channelOutput == null)
 		{
@@ -293,7 +293,7 @@ public class ZaldatixSocket extends Socket
 		channelOutput.write(baos.toByteArray(), 0, baos.size());
 
 		if ((Logger.isLogging()) ) {	
-			Logger.log("src/ZaldatixSocket.java", 263, 2,
+			Logger.log("src/ZaldatixSocket.java", 263, Logger.Info,
        		   "Sent the NCP open request for host: " + host + " port: " + port + " len = " + baos.size());
 		}
 
@@ -301,13 +301,13 @@ public class ZaldatixSocket extends Socket
 		byte status = ZaldatixStatic.readByte(channelInput);
 		if (status != 0) {
 			String error = MessageFormat.format("Opening socket to {0} port {1}, svc {2}resp {3}", zaldatixHost, new Integer(port), new Integer(type), new Integer(status));
-			Logger.log("src/ZaldatixSocket.java", 270, 20, error);
+			Logger.log("src/ZaldatixSocket.java", 270, Logger.Summary | Logger.Error, error);
 			ncpSocket.close();
 			_state = 5;
 			throw new IOException(error);
 		}
 		if( Logger.isLogging() ) {
-			Logger.log("src/ZaldatixSocket.java", 273, 2, "got NCP open response...");
+			Logger.log("src/ZaldatixSocket.java", 273, Logger.Info, "got NCP open response...");
 		}
 
 
@@ -352,7 +352,7 @@ public class ZaldatixSocket extends Socket
 		}
 
 	    if( Logger.isLogging() ) {
-			Logger.log("src/ZaldatixSocket.java", 308, 2, "Chan " + channelNumber + ": Opening new connection to " + hostName + " :" + port);
+			Logger.log("src/ZaldatixSocket.java", 308, Logger.Info, "Chan " + channelNumber + ": Opening new connection to " + hostName + " :" + port);
 		}
     }
     
@@ -430,7 +430,7 @@ public class ZaldatixSocket extends Socket
 		          	instanceId = inetAddr.getHostName();
 				}
                 if (Logger.isLogging())
-                  Logger.log("src/ZaldatixSocket.java", 368, 18,
+                  Logger.log("src/ZaldatixSocket.java", 368, Logger.Summary | Logger.Info,
 	                        MessageFormat.format("Opening connection to {0} ", instanceId));
 	    	        hostName = prefix + "::" + instanceId;
     	    }
@@ -450,11 +450,11 @@ public class ZaldatixSocket extends Socket
 
 	        if (_state == 2) {
         	    if (Logger.isLogging())
-                   Logger.log("src/ZaldatixSocket.java", 382, 18,
+                   Logger.log("src/ZaldatixSocket.java", 382, Logger.Summary | Logger.Info,
 	                        MessageFormat.format("Open connection succeeded {0} ", describe()));
 	        } else {
         	    if (Logger.isLogging())
-                   Logger.log("src/ZaldatixSocket.java", 387, 18,
+                   Logger.log("src/ZaldatixSocket.java", 387, Logger.Summary | Logger.Info,
    			      MessageFormat.format("Open connection failed to host {0} port {1} svc type {2}", hostName, new Integer(port), new Integer(serviceType)));
     
 	            // meetingd treats a failed open as an error
@@ -500,7 +500,7 @@ public class ZaldatixSocket extends Socket
 		}
 
 		if (Logger.isLogging())
-			Logger.log("src/ZaldatixSocket.java", 421, 2, "Chan" + channelNumber + ": destroying channel");
+			Logger.log("src/ZaldatixSocket.java", 421, Logger.Info, "Chan" + channelNumber + ": destroying channel");
 
 		// Remove from the channel table
 		synchronized(channelLock) {
@@ -508,8 +508,8 @@ public class ZaldatixSocket extends Socket
 			// returns without moving to state 5 or waking waiters.
 			int i = channelNumber & 31;
 			if(channels[i] != this) {
-				Logger.log("src/ZaldatixSocket.java", 427, 4, "Channel in slot " + i + " doesn't refer to myself with id " + channelNumber);
-				Logger.log("src/ZaldatixSocket.java", 429, 4, "Channel " + channelNumber + " appears " +
+				Logger.log("src/ZaldatixSocket.java", 427, Logger.Error, "Channel in slot " + i + " doesn't refer to myself with id " + channelNumber);
+				Logger.log("src/ZaldatixSocket.java", 429, Logger.Error, "Channel " + channelNumber + " appears " +
 					"to have already been destroyed");
 				return;
 			}
@@ -527,7 +527,7 @@ public class ZaldatixSocket extends Socket
 
 		synchronized(this) {
 		     if (Logger.isLogging())
-		          Logger.log("src/ZaldatixSocket.java", 447, 18,
+		          Logger.log("src/ZaldatixSocket.java", 447, Logger.Summary | Logger.Info,
 	        	     MessageFormat.format("{0} closed, total bytes sent {1}, received {2}", describe(), new Integer(bytesSent), new Integer(bytesReceived)));
 		
 		     _state = 5;
@@ -561,17 +561,17 @@ public class ZaldatixSocket extends Socket
 			args = objs;
 			InetAddress addr = (InetAddress) c.getMethod("getByAddress", params).invoke(null, args);
 			if (Logger.isLogging())
-				Logger.log("src/ZaldatixSocket.java", 485, 2, "getInetAddress returning: " + addr);
+				Logger.log("src/ZaldatixSocket.java", 485, Logger.Info, "getInetAddress returning: " + addr);
 			return addr;
 		} catch (Exception e) {
 			if (Logger.isLogging())
-	    		Logger.log("src/ZaldatixSocket.java", 490, 2,
+	    		Logger.log("src/ZaldatixSocket.java", 490, Logger.Info,
 				     "Exception (" + e + ") while getting the InetAddress by name and " + "address, reverting to just by name");
 			try {
 				return InetAddress.getByName(host);
 			} catch (Exception e2) {
 				if (Logger.isLogging())
-					Logger.log("src/ZaldatixSocket.java", 495, 2, "UnknownHostException while getting InetAddress by name");
+					Logger.log("src/ZaldatixSocket.java", 495, Logger.Info, "UnknownHostException while getting InetAddress by name");
 			}
 			
 		} 
@@ -588,7 +588,7 @@ public class ZaldatixSocket extends Socket
 		return InetAddress.getLocalHost();
 	    } catch (Exception e) {
 		if (Logger.isLogging())
-			Logger.log("src/ZaldatixSocket.java", 513, 2, "Failed to get local host");
+			Logger.log("src/ZaldatixSocket.java", 513, Logger.Info, "Failed to get local host");
 	    }
         return super.getLocalAddress();	
     }  
@@ -601,7 +601,7 @@ public class ZaldatixSocket extends Socket
         	}
 
 		if (Logger.isLogging())
-			Logger.log("src/ZaldatixSocket.java", 524, 2, "finalize() socket " + channelNumber);
+			Logger.log("src/ZaldatixSocket.java", 524, Logger.Info, "finalize() socket " + channelNumber);
 		synchronized(channelLock)
 		{
 			removeFromParents();
@@ -801,7 +801,7 @@ public class ZaldatixSocket extends Socket
 		try {
 			close();
 		} catch (java.io.IOException e) {
-			Logger.log("src/ZaldatixSocket.java", 719, 4, "Got an exception when closing the socket: " + e);
+			Logger.log("src/ZaldatixSocket.java", 719, Logger.Error, "Got an exception when closing the socket: " + e);
 		    throw new java.net.SocketException( e.toString() );
 		}
 		
@@ -873,7 +873,7 @@ public class ZaldatixSocket extends Socket
     // Closes all open channels
     static void closeAll(String why) {
 		if (Logger.isLogging())
-			Logger.log("src/ZaldatixSocket.java", 807, 2, "Close all connections.  " + why);
+			Logger.log("src/ZaldatixSocket.java", 807, Logger.Info, "Close all connections.  " + why);
 		ZaldatixConst.setStatus("Error");
 		// Close all the channels
 		synchronized(channelLock) {
@@ -885,7 +885,7 @@ public class ZaldatixSocket extends Socket
 					try { channels[i].close(); }
 					catch(Throwable t) {
 						if (Logger.isLogging())
-							Logger.log("src/ZaldatixSocket.java", 817, 2, "Exception closing sock: " + t.toString());
+							Logger.log("src/ZaldatixSocket.java", 817, Logger.Info, "Exception closing sock: " + t.toString());
 					}
 				}
 			}
@@ -917,7 +917,7 @@ public class ZaldatixSocket extends Socket
     		int count = ZaldatixStatic.readShort(in)/4, i, j;
 	
 			if( Logger.isLogging() )
-			Logger.log("src/ZaldatixSocket.java", 846, 2, "got " + count + " addrs for host: " + host);
+			Logger.log("src/ZaldatixSocket.java", 846, Logger.Info, "got " + count + " addrs for host: " + host);
 
 			byte[][] addrs = new byte[count][4];
 	
@@ -969,12 +969,12 @@ public class ZaldatixSocket extends Socket
 			Constructor con = myClass.getConstructor( new Class[] {msg.getClass() } );
 			Object obj = con.newInstance( new Object [] {msg} );		
 			if (Logger.isLogging())
-				Logger.log( "src/ZaldatixSocket.java", 922, 2, "Created a SocketTimeoutException" );
+				Logger.log( "src/ZaldatixSocket.java", 922, Logger.Info, "Created a SocketTimeoutException" );
 			return (InterruptedIOException)obj;	
 		}
 		catch ( Exception exp) {
 			if (Logger.isLogging())
-	    		Logger.log( "src/ZaldatixSocket.java", 926, 2, "Could create a SocketTimeoutException: " + exp + ", returning an InterruptedIOException instead" );
+	    		Logger.log( "src/ZaldatixSocket.java", 926, Logger.Info, "Could create a SocketTimeoutException: " + exp + ", returning an InterruptedIOException instead" );
 			return new InterruptedIOException( msg );
 		}
 	}

@@ -95,7 +95,7 @@ public class ZaldatixStatic
             if(got < 0)
                 throw new EOFException("EOF");
             if(got == 0 && Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 92, 2, "readn: got a zero-length read  after reading " + total + " bytes of " + len + ", trying again...");
+                Logger.log("src/ZaldatixStatic.java", 92, Logger.Info, "readn: got a zero-length read  after reading " + total + " bytes of " + len + ", trying again...");
             total += got;
         }
 
@@ -155,7 +155,7 @@ public class ZaldatixStatic
 	throws IOException
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 136, 2, "openStream: " + url);
+            Logger.log("src/ZaldatixStatic.java", 136, Logger.Info, "openStream: " + url);
         ZaldatixURL zaldatixURL = new ZaldatixURL(url);
         checkDestination(zaldatixURL);
         return zaldatixURL.getURL().openStream();
@@ -165,7 +165,7 @@ public class ZaldatixStatic
 	throws IOException
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 143, 2, "openConnection: " + url);
+            Logger.log("src/ZaldatixStatic.java", 143, Logger.Info, "openConnection: " + url);
         ZaldatixURL zaldatixURL = new ZaldatixURL(url);
         checkDestination(zaldatixURL);
         return zaldatixURL.getURL().openConnection();
@@ -289,7 +289,7 @@ public class ZaldatixStatic
         {
             file = "Security Exception, url host : " + urlHost + ", downloaded from : " + remoteUrlHost + " url: " + nurl.toString();
             if(Logger.isLogging());
-            Logger.log("src/ZaldatixStatic.java", 236, 4, file);
+            Logger.log("src/ZaldatixStatic.java", 236, Logger.Error, file);
             throw new SecurityException(file);
         }
     }
@@ -430,10 +430,10 @@ public class ZaldatixStatic
             {
                 p2 = newCookie + "; DSCK:" + p2;
                 if(Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 354, 2, "setRequestProperty - dsid cookie found  ");
+                    Logger.log("src/ZaldatixStatic.java", 354, Logger.Info, "setRequestProperty - dsid cookie found  ");
             } else
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 356, 2, "setRequestProperty - dsid cookie not found  ");
+                Logger.log("src/ZaldatixStatic.java", 356, Logger.Info, "setRequestProperty - dsid cookie not found  ");
             connection.setRequestProperty(p1, p2);
         } else
         {
@@ -464,13 +464,13 @@ public class ZaldatixStatic
         {
             String exp = "eval(DanaEvalStrange('" + escapeJsString(s1) + "'))";
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 376, 2, "[JavaScript] jsEval: " + exp);
+                Logger.log("src/ZaldatixStatic.java", 376, Logger.Info, "[JavaScript] jsEval: " + exp);
             return jso.eval(exp);
         }
         catch(Exception exc)
         {
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 380, 2, "jsEval exception: " + exc.getMessage());
+                Logger.log("src/ZaldatixStatic.java", 380, Logger.Info, "jsEval exception: " + exc.getMessage());
             return null;
         }
     }
@@ -478,7 +478,7 @@ public class ZaldatixStatic
     public static Object jsCall(JSObject jso, String s, Object objs[])
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 387, 2, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs != null ? objs.length : 0));
+            Logger.log("src/ZaldatixStatic.java", 387, Logger.Info, "[JavaScript] jso: " + jso + " jsCall: " + s + ": " + (objs != null ? objs.length : 0));
         if(jso == null)
             return null;
         if(objs != null)
@@ -506,7 +506,7 @@ public class ZaldatixStatic
                     boolean replaced = false;
                     int startIdx = 0;
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixStatic.java", 404, 2, "objs[" + i + "]: " + sDec);
+                        Logger.log("src/ZaldatixStatic.java", 404, Logger.Info, "objs[" + i + "]: " + sDec);
 
                     // The loop ends because startIdx always moves forward: either to the removal
                     // point, which lies past the marker, or to just past a marker with no CT text
@@ -545,14 +545,14 @@ public class ZaldatixStatic
     public static void jsRemoveMember(JSObject jso, String s)
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 442, 2, "[JavaScript] jsRemoveMember: " + s);
+            Logger.log("src/ZaldatixStatic.java", 442, Logger.Info, "[JavaScript] jsRemoveMember: " + s);
         jso.removeMember(s);
     }
 
     public static void jsSetSlot(JSObject jso, int slot, JSObject val)
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 447, 2, "[JavaScript] jsSetSlot: " + slot + ": " + val);
+            Logger.log("src/ZaldatixStatic.java", 447, Logger.Info, "[JavaScript] jsSetSlot: " + slot + ": " + val);
         jso.setSlot(slot, val);
     }
 
@@ -569,7 +569,7 @@ public class ZaldatixStatic
             Applet applet = null;
             JSObject window = null;
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 456, 2, "[JavaScript] jsGetMember called with \"cookie\" member");
+                Logger.log("src/ZaldatixStatic.java", 456, Logger.Info, "[JavaScript] jsGetMember called with \"cookie\" member");
             try
             {
                 applet = Util.getFirstApplet();
@@ -577,7 +577,7 @@ public class ZaldatixStatic
                 {
                     if(Logger.isLogging())
                     {}
-                    Logger.log("src/ZaldatixStatic.java", 460, 4, "Failed to get the applet");
+                    Logger.log("src/ZaldatixStatic.java", 460, Logger.Error, "Failed to get the applet");
                 }
                 else
                 {
@@ -588,29 +588,29 @@ public class ZaldatixStatic
                         {
                             String exp = "DanaGetCookie(window.document);";
                             if(Logger.isLogging())
-                                Logger.log("src/ZaldatixStatic.java", 472, 2, "Calling eval with: " + exp);
+                                Logger.log("src/ZaldatixStatic.java", 472, Logger.Info, "Calling eval with: " + exp);
                             return window.eval(exp);
                         }
                         Object objs[] = new Object[1];
                         objs[0] = jso;
                         if(Logger.isLogging())
-                            Logger.log("src/ZaldatixStatic.java", 476, 2, "Calling DanaGetCookie");
+                            Logger.log("src/ZaldatixStatic.java", 476, Logger.Info, "Calling DanaGetCookie");
                         return window.call("DanaGetCookie", objs);
                     }
                     if(Logger.isLogging())
                     {}
-                    Logger.log("src/ZaldatixStatic.java", 466, 4, "Failed to get the window");
+                    Logger.log("src/ZaldatixStatic.java", 466, Logger.Error, "Failed to get the window");
                 }
             }
             catch(Exception e)
             {
                 if(Logger.isLogging())
                 {}
-                Logger.log("src/ZaldatixStatic.java", 481, 4, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + e);
+                Logger.log("src/ZaldatixStatic.java", 481, Logger.Error, "[JavaScript] jsGetMember exception while calling DanaGetCookie: " + e);
             }
         }
         if(jso != null && s != null && Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 489, 2, "[JavaScript] jsGetMember: get member " + s + " on object " + jso.toString());
+            Logger.log("src/ZaldatixStatic.java", 489, Logger.Info, "[JavaScript] jsGetMember: get member " + s + " on object " + jso.toString());
         return jso.getMember(s);
     }
 
@@ -626,7 +626,7 @@ public class ZaldatixStatic
             Applet applet = null;
             JSObject window = null;
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 500, 2, "[JavaScript] jsSetMember called with \"cookie\" member");
+                Logger.log("src/ZaldatixStatic.java", 500, Logger.Info, "[JavaScript] jsSetMember called with \"cookie\" member");
             try
             {
                 applet = Util.getFirstApplet();
@@ -634,7 +634,7 @@ public class ZaldatixStatic
                 {
                     if(Logger.isLogging())
                     {}
-                    Logger.log("src/ZaldatixStatic.java", 504, 4, "Failed to get the applet");
+                    Logger.log("src/ZaldatixStatic.java", 504, Logger.Error, "Failed to get the applet");
                 }
                 else
                 {
@@ -645,7 +645,7 @@ public class ZaldatixStatic
                         {
                             String exp = "DanaPutCookie(window.document, '" + escapeJsString(String.valueOf((String)obj)) + "', 0);";
                             if(Logger.isLogging())
-                                Logger.log("src/ZaldatixStatic.java", 517, 2, "Calling eval with: DanaPutCookie(window.document, <cookie>, 0);");
+                                Logger.log("src/ZaldatixStatic.java", 517, Logger.Info, "Calling eval with: DanaPutCookie(window.document, <cookie>, 0);");
                             window.eval(exp);
                         } else
                         {
@@ -654,25 +654,25 @@ public class ZaldatixStatic
                             objs[1] = obj;
                             objs[2] = new Integer(0);
                             if(Logger.isLogging())
-                                Logger.log("src/ZaldatixStatic.java", 522, 2, "Calling DanaPutCookie with cookie <hidden>");
+                                Logger.log("src/ZaldatixStatic.java", 522, Logger.Info, "Calling DanaPutCookie with cookie <hidden>");
                             window.call("DanaPutCookie", objs);
                         }
                         return;
                     }
                     if(Logger.isLogging())
                     {}
-                    Logger.log("src/ZaldatixStatic.java", 510, 4, "Failed to get the window");
+                    Logger.log("src/ZaldatixStatic.java", 510, Logger.Error, "Failed to get the window");
                 }
             }
             catch(Exception e)
             {
                 if(Logger.isLogging())
                 {}
-                Logger.log("src/ZaldatixStatic.java", 528, 4, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
+                Logger.log("src/ZaldatixStatic.java", 528, Logger.Error, "[JavaScript] jsSetMember exception while calling DanaPutCookie: " + e);
             }
         }
         if(jso != null && s != null && obj != null && Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 536, 2, "[JavaScript] jsSetMember: set member " + s + " to value " + obj + " on object " + jso.toString());
+            Logger.log("src/ZaldatixStatic.java", 536, Logger.Info, "[JavaScript] jsSetMember: set member " + s + " to value " + obj + " on object " + jso.toString());
         jso.setMember(s, obj);
     }
 
@@ -684,12 +684,12 @@ public class ZaldatixStatic
         if(m.toString().indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0 || m.toString().indexOf("netscape.javascript.JSObject.getMember(java.lang.String)") > 0 || m.toString().indexOf("netscape.javascript.JSObject.getWindow") > 0)
         {
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 552, 2, "isInvokeOverridden: will override call to " + m.toString());
+                Logger.log("src/ZaldatixStatic.java", 552, Logger.Info, "isInvokeOverridden: will override call to " + m.toString());
             return true;
         } else
         {
             if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 557, 2, "isInvokeOverridden: not overriding call to " + m.toString());
+                Logger.log("src/ZaldatixStatic.java", 557, Logger.Info, "isInvokeOverridden: not overriding call to " + m.toString());
             return false;
         }
     }
@@ -703,12 +703,12 @@ public class ZaldatixStatic
             try
             {
 		if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 570, 2, "invokeMethod: " + m + " : " + obj + " : " + (args != null ? args.length : 0));
+                Logger.log("src/ZaldatixStatic.java", 570, Logger.Info, "invokeMethod: " + m + " : " + obj + " : " + (args != null ? args.length : 0));
             }
             catch(Exception exc)
             {
 		if(Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 573, 2, "invokeMethod: " + m + " : (null) : " + (args != null ? args.length : 0));
+                Logger.log("src/ZaldatixStatic.java", 573, Logger.Info, "invokeMethod: " + m + " : (null) : " + (args != null ? args.length : 0));
             }
         String s = m.toString();
         if(s.indexOf("netscape.javascript.JSObject.eval(java.lang.String)") > 0)
@@ -776,7 +776,7 @@ public class ZaldatixStatic
 	throws MalformedURLException
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 627, 2, "translateURL:" + url.toString());
+            Logger.log("src/ZaldatixStatic.java", 627, Logger.Info, "translateURL:" + url.toString());
         ZaldatixURL nurl = new ZaldatixURL(url);
         return nurl.getURL();
     }
@@ -791,7 +791,7 @@ public class ZaldatixStatic
 	throws MalformedURLException
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 640, 2, "translateURL string: " + s);
+            Logger.log("src/ZaldatixStatic.java", 640, Logger.Info, "translateURL string: " + s);
         ZaldatixURL url = new ZaldatixURL(s);
         return url.getURL();
     }
@@ -832,7 +832,7 @@ public class ZaldatixStatic
 	throws MalformedURLException
     {
         if(Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 668, 2, "translateURL u, s: " + context + ":" + spec);
+            Logger.log("src/ZaldatixStatic.java", 668, Logger.Info, "translateURL u, s: " + context + ":" + spec);
         if(context == null)
         {
             URL url = new URL(spec);
@@ -878,7 +878,7 @@ public class ZaldatixStatic
       catch (UnknownHostException e) {
         if(Logger.isLogging())
           {}
-        Logger.log("src/ZaldatixStatic.java", 706, 4, "UnknownHostException for host " + na.getHostName() + " while setting " + "DatagramPacket address");
+        Logger.log("src/ZaldatixStatic.java", 706, Logger.Error, "UnknownHostException for host " + na.getHostName() + " while setting " + "DatagramPacket address");
 
       }
     }
@@ -934,7 +934,7 @@ public class ZaldatixStatic
                 {
 
                 }
-                Logger.log("src/ZaldatixStatic.java", 746, 4, "Malformed url in getResource: " + e);
+                Logger.log("src/ZaldatixStatic.java", 746, Logger.Error, "Malformed url in getResource: " + e);
                 url = null;
             }
 
@@ -957,16 +957,16 @@ public class ZaldatixStatic
         if (resourceUrl != null)
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 764, 2, "Getting resource stream from " + resourceUrl.toString());
+                Logger.log("src/ZaldatixStatic.java", 764, Logger.Info, "Getting resource stream from " + resourceUrl.toString());
             try {
                 stream = resourceUrl.openStream();
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 767, 2, "Got stream: " + stream);
+                    Logger.log("src/ZaldatixStatic.java", 767, Logger.Info, "Got stream: " + stream);
                 return stream;
             }
             catch (Exception e) {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 771, 2, "Failed to open a stream to " + resourceUrl.toString() + ": " + e);
+                    Logger.log("src/ZaldatixStatic.java", 771, Logger.Info, "Failed to open a stream to " + resourceUrl.toString() + ": " + e);
             }
         }
         if (delegateToJvm)
@@ -998,7 +998,7 @@ public class ZaldatixStatic
             }
         }
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 801, 2, "getResource Resolving resource: " + resource);
+            Logger.log("src/ZaldatixStatic.java", 801, Logger.Info, "getResource Resolving resource: " + resource);
         // escape resource if we are on sun jvm
         if (Util.isSunJVM()) 
         {
@@ -1009,7 +1009,7 @@ public class ZaldatixStatic
         if (url != null)
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 809, 2, "Resolved resource URL: " + url.toString());
+                Logger.log("src/ZaldatixStatic.java", 809, Logger.Info, "Resolved resource URL: " + url.toString());
             try
             {
                 url = ZaldatixStatic.translateURL(url);
@@ -1029,7 +1029,7 @@ public class ZaldatixStatic
         else
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 819, 2, "Failed to resolve resource: " + resource);
+                Logger.log("src/ZaldatixStatic.java", 819, Logger.Info, "Failed to resolve resource: " + resource);
         }
         return url;
     }
@@ -1049,18 +1049,18 @@ public class ZaldatixStatic
             catch (ClassNotFoundException e)
             {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 833, 2, "Class not found for " + cls);
+                    Logger.log("src/ZaldatixStatic.java", 833, Logger.Info, "Class not found for " + cls);
             }
         }
 
         if (Logger.isLogging())
-            Logger.log("src/ZaldatixStatic.java", 841, 2, "loadClass resolving resource: " + cls);
+            Logger.log("src/ZaldatixStatic.java", 841, Logger.Info, "loadClass resolving resource: " + cls);
 
         URL url = Util.resolveResource(cls);
         if (url != null)
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 846, 2, "Resolved class name to URL: " + url.toString());
+                Logger.log("src/ZaldatixStatic.java", 846, Logger.Info, "Resolved class name to URL: " + url.toString());
             String file;
             try
             {
@@ -1077,7 +1077,7 @@ public class ZaldatixStatic
         else
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 855, 2, "Failed to resolve class name: " + cls);
+                Logger.log("src/ZaldatixStatic.java", 855, Logger.Info, "Failed to resolve class name: " + cls);
         }
         throw new ClassNotFoundException("Failed to find class: " + cls);
     }
@@ -1186,7 +1186,7 @@ public class ZaldatixStatic
             if (nloader == null)
             {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 943, 2, "Creating a new ZaldatixClassLoader");
+                    Logger.log("src/ZaldatixStatic.java", 943, Logger.Info, "Creating a new ZaldatixClassLoader");
                 try 
                 {
                     nloader = new ZaldatixClassLoader(loader);
@@ -1195,7 +1195,7 @@ public class ZaldatixStatic
                 catch (Exception e)
                 {
                     if (Logger.isLogging())
-                        Logger.log("src/ZaldatixStatic.java", 949, 2, "Failed to create a ZaldatixClassLoader: " + e);
+                        Logger.log("src/ZaldatixStatic.java", 949, Logger.Info, "Failed to create a ZaldatixClassLoader: " + e);
                     // A failed wrapper is not cached, so the next call tries to create it again.
                     // Meanwhile the plain loader path below is used.
                     nloader = null;
@@ -1204,7 +1204,7 @@ public class ZaldatixStatic
             else
             {
                 if (Logger.isLogging())
-                    Logger.log("src/ZaldatixStatic.java", 953, 2, "Using existing loader");
+                    Logger.log("src/ZaldatixStatic.java", 953, Logger.Info, "Using existing loader");
             }
         }
 
@@ -1234,12 +1234,12 @@ public class ZaldatixStatic
         if (bundle != null)
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 976, 2, "getBundle succeeded for " + name);
+                Logger.log("src/ZaldatixStatic.java", 976, Logger.Info, "getBundle succeeded for " + name);
         }
         else
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 978, 2, "getBundle returned null for " + name);
+                Logger.log("src/ZaldatixStatic.java", 978, Logger.Info, "getBundle returned null for " + name);
         }
         return bundle;
     }
@@ -1302,7 +1302,7 @@ public class ZaldatixStatic
         try
         {
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 1040, 2, "Show document " + url + " : " + target);
+                Logger.log("src/ZaldatixStatic.java", 1040, Logger.Info, "Show document " + url + " : " + target);
             String strUrl = url.toString();
             if (strUrl.indexOf(",DanaInfo=") < 0)
             {
@@ -1310,7 +1310,7 @@ public class ZaldatixStatic
                 strUrl = url.toString();
             }
             if (Logger.isLogging())
-                Logger.log("src/ZaldatixStatic.java", 1047, 2, "URL is: " + url);
+                Logger.log("src/ZaldatixStatic.java", 1047, Logger.Info, "URL is: " + url);
             String str1 = ",CT=txt";
             int idx = strUrl.indexOf(str1);
             if (idx > 0)

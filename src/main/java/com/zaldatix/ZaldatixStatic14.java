@@ -33,7 +33,7 @@ public class  ZaldatixStatic14
       if (null == zaldatixAddress)
       {
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic14.java", 24, 2, "null inet address");
+          Logger.log("src/ZaldatixStatic14.java", 24, Logger.Info, "null inet address");
         socketAddress = new InetSocketAddress(port);
       }
       else
@@ -85,14 +85,14 @@ public class  ZaldatixStatic14
     if (! (s instanceof ZaldatixSocket))
     {
       if (Logger.isLogging())
-        Logger.log("src/ZaldatixStatic14.java", 63, 2, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
+        Logger.log("src/ZaldatixStatic14.java", 63, Logger.Info, "Socket passed to doSocketConnect is not a ZaldatixSocket, looking for a ZaldatixSocket which has this socket as its parent");
       // An SSL socket from ZaldatixStaticSocketFactory is not itself a ZaldatixSocket; its tunnel
       // is found through the parent link set there.
       ns = ZaldatixSocket.getSocketWithParent(s);
       if (ns == null)
       {
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixStatic14.java", 66, 2, "Failed to find a ZaldatixSocket which has socket " + s + " as its parent");
+          Logger.log("src/ZaldatixStatic14.java", 66, Logger.Info, "Failed to find a ZaldatixSocket which has socket " + s + " as its parent");
         // With no Zaldatix socket behind it, the socket connects directly.
         s.connect(sockaddr, timeout);
         return;
@@ -129,7 +129,7 @@ public class  ZaldatixStatic14
       }
       catch(Exception e)
       {
-	Logger.log("src/ZaldatixStatic14.java", 91, 4,
+	Logger.log("src/ZaldatixStatic14.java", 91, Logger.Error,
 		   "Exception while creating SocketAddress: "+e);
       }
     }
@@ -188,7 +188,7 @@ public class  ZaldatixStatic14
     catch(MalformedURLException e)
     {
       if (Logger.isLogging())
-	Logger.log("src/ZaldatixStatic14.java", 135, 2,
+	Logger.log("src/ZaldatixStatic14.java", 135, Logger.Info,
 		   "Exception while translating InputSource: "+e);
     }
   }
@@ -233,7 +233,7 @@ public class  ZaldatixStatic14
     }
     catch(Exception e)
     {
-      Logger.log("src/ZaldatixStatic14.java", 173, 4,
+      Logger.log("src/ZaldatixStatic14.java", 173, Logger.Error,
 		 "Exception while getting address from "+
 		 "ZaldatixInetAddress: "+e);
       return null;
@@ -267,7 +267,7 @@ public class  ZaldatixStatic14
     catch(Exception e)
     {
       if (Logger.isLogging())
-	Logger.log("src/ZaldatixStatic14.java", 195, 2,
+	Logger.log("src/ZaldatixStatic14.java", 195, Logger.Info,
 		   "Cannot bind a socket to a local address:"+
 		   e);
       throw e;

@@ -25,7 +25,7 @@ public class ZaldatixStaticSocketFactory
     Socket socket;
     if (Logger.isLogging())
     {  
-      Logger.log("src/ZaldatixStaticSocketFactory.java", 35, 2,
+      Logger.log("src/ZaldatixStaticSocketFactory.java", 35, Logger.Info,
        "Creating an unconnected SSL socket on top of an " +
        "unconnected Zaldatix socket...");
     }

@@ -107,7 +107,7 @@ class ZaldatixURL
       catch(NumberFormatException e)
       {
 	if (Logger.isLogging())
-	  Logger.log("src/ZaldatixURL.java", 89, 2,
+	  Logger.log("src/ZaldatixURL.java", 89, Logger.Info,
 		     "Number format exception while unescaping [" +
                      path + "] (escape sequence \"" +
                      path.substring(newPos, newPos+3) +
@@ -143,7 +143,7 @@ class ZaldatixURL
     if (proto_end < 0)
     {
       if (Logger.isLogging())
-	Logger.log("src/ZaldatixURL.java", 113, 2,
+	Logger.log("src/ZaldatixURL.java", 113, Logger.Info,
 		   "initFromString: no protocol found, skipping: "+path);
       return;  // no protocol
     }
@@ -219,7 +219,7 @@ class ZaldatixURL
 	    // just skip
 	  }
 	  else
-	    Logger.log("src/ZaldatixURL.java", 168, 4,
+	    Logger.log("src/ZaldatixURL.java", 168, Logger.Error,
                        "Invalid dana field: "+danas);
         }
       }
@@ -401,7 +401,7 @@ class ZaldatixURL
         catch(Exception e)
         {
           if (Logger.isLogging())
-           Logger.log("src/ZaldatixURL.java", 325, 2,
+           Logger.log("src/ZaldatixURL.java", 325, Logger.Info,
                       "getURL:Rewritten excption: "+
                       e.toString()+
                       "FallBack to original Sequence");
@@ -411,7 +411,7 @@ class ZaldatixURL
       {
 	if (host == null)
 	{
-	  Logger.log("src/ZaldatixURL.java", 343, 4,
+	  Logger.log("src/ZaldatixURL.java", 343, Logger.Error,
 		     "No url host in: "+this.path+ " proto: "+protocol);
 	  if (originalUrl != null)
 	    return originalUrl;
@@ -491,12 +491,12 @@ class ZaldatixURL
     catch (MalformedURLException e)
     {
       if (Logger.isLogging())
-        Logger.log("src/ZaldatixURL.java", 394, 2,
+        Logger.log("src/ZaldatixURL.java", 394, Logger.Info,
                    "getURL exception: "+e);
       if (originalUrl != null)
       {
         if (Logger.isLogging())
-          Logger.log("src/ZaldatixURL.java", 396, 2,
+          Logger.log("src/ZaldatixURL.java", 396, Logger.Info,
                      "getURL Failed, use original: "+this.originalUrl);
 	return originalUrl;
       }

@@ -103,13 +103,13 @@ public class LinuxNARPlatform extends NARPlatform {
   public void logInfo(String msg) {
     // A log level of 0 turns off every log method in this class.
     if (mLogLevel != 0) {
-      Logger.log("HCUtil", 0, 2, msg);
+      Logger.log("HCUtil", 0, Logger.Info, msg);
     }
   }
 
   public void logError(String msg) {
     if (mLogLevel != 0) {
-      Logger.log("HCUtil", 0, 4, "*** ERROR *** " + msg);
+      Logger.log("HCUtil", 0, Logger.Error, "*** ERROR *** " + msg);
     }
   }
 
@@ -119,7 +119,7 @@ public class LinuxNARPlatform extends NARPlatform {
       ByteArrayOutputStream bs = new ByteArrayOutputStream();
       PrintStream ps = new PrintStream(bs);
       ex.printStackTrace(ps);
-      Logger.log("HCUtil", 0, 4, "*** EXCEPTION ***\n" + bs.toString());
+      Logger.log("HCUtil", 0, Logger.Error, "*** EXCEPTION ***\n" + bs.toString());
     }
   }
 
