@@ -172,7 +172,7 @@ public class LogHelperWinMS extends LogHelperWinSun
                 // null.
                 ZaldatixMSUtils.invoke_PolicyEngine_checkCallersPermission(ZaldatixMSUtils.staticFieldForName("com.ms.security.PermissionID",  "PROPERTY"));
                 ZaldatixMSUtils.invoke_PolicyEngine_checkCallersPermission(ZaldatixMSUtils.staticFieldForName("com.ms.security.PermissionID",  "SECURITY"));
-                appdataDir = (String) System.getProperty("user.home");
+                appdataDir = System.getProperty("user.home");
 		appdataDir += "\\Application Data";
             } catch (Exception e) {
                 System.out.println("Cannot get System.getProperty(\"user.home\")");

@@ -43,7 +43,7 @@ public class LogReaderWriter {
         try {
             this.fileName = fileName;
             this.subPath = subPath;
-            lineSeparatorLength = Array.getLength(((String) System.getProperty("line.separator")).getBytes());
+            lineSeparatorLength = Array.getLength(System.getProperty("line.separator").getBytes());
         } catch ( Throwable th ) {
             System.out.println("LogReaderWriter.LogReaderWriter subPath=\"" + subPath + "\" name=\"" + fileName + "\" failed.");
             th.printStackTrace();
@@ -221,7 +221,7 @@ public class LogReaderWriter {
 
             Class helperClass = null;
             // Used only for its class, String, to look up the two-String method.
-            String className = "somestring";
+            String sampleString = "somestring";
 
             try {
                 helperClass = Class.forName(helperClassName);
@@ -235,7 +235,7 @@ public class LogReaderWriter {
             Method rwMethodM;
 
             try {
-                methodParams[0] = className.getClass();
+                methodParams[0] = sampleString.getClass();
                 methodParams[1] = fname.getClass();
                 rwMethodM = helperClass.getMethod(rwMethod, methodParams);
             } catch ( java.lang.NoSuchMethodException nsme ) {

@@ -453,7 +453,6 @@ public class Logger implements Runnable {
             thread = null;
             posting = false;
             postStartTime = 0L;
-            thread = null;
         }
     }
 
@@ -567,12 +566,11 @@ public class Logger implements Runnable {
         }
 
         /**
-         * 200000 bytes (0x30d40) matches POST_LOG_SIZE, so a full post's worth of data wakes the
-         * writer early.
+         * A full post's worth of data (POST_LOG_SIZE) wakes the writer early.
          */
         boolean isFlushNeeded() {
             synchronized (lock) {
-                if (buffer.available() < 0x30d40)
+                if (buffer.available() < POST_LOG_SIZE)
                     return false;
                 return true;
             }

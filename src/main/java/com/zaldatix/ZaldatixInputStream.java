@@ -44,7 +44,7 @@ public class ZaldatixInputStream extends InputStream {
                 Logger.log("src/ZaldatixInputStream.java", 52, Logger.Info, "read " + b + " bytes, left " + remaining + "  on channel: " +socket.channelNumber);
             }
             socket.bytesReceived++;
-            socket.flag = true;
+            socket.dataTransferred = true;
             return b;
         }
     }
@@ -58,7 +58,7 @@ public class ZaldatixInputStream extends InputStream {
      * marks a closed channel or an expired session.
      */
     public int read(byte[] buf, int off, int len) throws IOException {
-        int b=0, bytesRead = 0;
+        int bytesRead = 0;
         
         if (len == 0) { 
             return 0;
@@ -100,7 +100,7 @@ public class ZaldatixInputStream extends InputStream {
             
             socket.bytesReceived += bytesRead;
 
-            socket.flag = true;
+            socket.dataTransferred = true;
 
             return bytesRead;
         }

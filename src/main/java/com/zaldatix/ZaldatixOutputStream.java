@@ -60,6 +60,6 @@ public class ZaldatixOutputStream extends OutputStream {
           out.write(bytes, start, n);
           socket.bytesSent += n;
       }
-      socket.flag = true;
+      socket.dataTransferred = true;
   }
 }

@@ -66,7 +66,7 @@ public class ZaldatixSocket extends Socket
     //--[ For stats/debugging only
     int bytesSent	= 0;
     int bytesReceived 	= 0;
-    boolean flag = false;
+    boolean dataTransferred = false;
 
     static final String[] knownPrefixes = {
     	"pf::",
@@ -472,13 +472,13 @@ public class ZaldatixSocket extends Socket
 		// attaches them.
 		if (socketImpl == null && channelInput == null)
 			channelInput = new ZaldatixInputStream(this, null);
-		return ( (socketImpl==null) ? (java.io.InputStream) channelInput : super.getInputStream() );
+		return ( (socketImpl==null) ? channelInput : super.getInputStream() );
 	}
 	
 	public java.io.OutputStream getOutputStream() throws java.io.IOException {
 		if (socketImpl == null && channelOutput == null)
 			channelOutput = new ZaldatixOutputStream(this, null);
-		return ( (socketImpl==null) ? (java.io.OutputStream) channelOutput : super.getOutputStream() );
+		return ( (socketImpl==null) ? channelOutput : super.getOutputStream() );
 	}
 	public void close() throws java.io.IOException {
 		if(closed)
@@ -557,8 +557,7 @@ public class ZaldatixSocket extends Socket
 			bytes = inetAddress.getAddress();
 			str = inetAddress.getHostName();
 			params = new Class[]{ str.getClass(), bytes.getClass() };
-			Object [] objs = { (Object) str, (Object) bytes };
-			args = objs;
+			args = new Object[]{ str, bytes };
 			InetAddress addr = (InetAddress) c.getMethod("getByAddress", params).invoke(null, args);
 			if (Logger.isLogging())
 				Logger.log("src/ZaldatixSocket.java", 485, Logger.Info, "getInetAddress returning: " + addr);
@@ -951,7 +950,6 @@ public class ZaldatixSocket extends Socket
 	
     public static ZaldatixInetAddress getLocalAddress(Socket s) {
     	if(s instanceof ZaldatixSocket) {
-    		ZaldatixSocket ms = (ZaldatixSocket)s;
 				return ZaldatixInetAddress.getLocalHost();
     	}
 		return new ZaldatixInetAddress(s.getLocalAddress());
@@ -1007,7 +1005,7 @@ public class ZaldatixSocket extends Socket
 		if (parentSocket == null) return;
 		
 		for (int i=0; i<parentedSockets.size(); i++) {
-			if (this == (ZaldatixSocket)parentedSockets.elementAt(i)) {
+			if (this == parentedSockets.elementAt(i)) {
 				parentedSockets.removeElementAt(i);
 				break;
 			}

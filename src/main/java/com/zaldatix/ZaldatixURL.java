@@ -574,7 +574,7 @@ class ZaldatixURL
     {
       URL u = getPlainURL();
       // The "Original" label shows the plain URL.
-      String string = "Original: "+u.toString();;
+      String string = "Original: "+u.toString();
       if (originalUrl != null)
 	string += " m_url: "+originalUrl.toString();
       return string;
