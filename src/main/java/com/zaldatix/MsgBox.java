@@ -108,22 +108,16 @@ public class MsgBox implements ActionListener, KeyListener, WindowListener, Runn
     public void keyTyped(KeyEvent e) {
     }
 
-    /**
-     * Key code 27 is Escape.
-     */
     public void keyPressed(KeyEvent e) {
-        if (e.getKeyCode() == 27)
+        if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
             fireClose();
     }
 
     public void keyReleased(KeyEvent e) {
     }
 
-    /**
-     * 1001 is ActionEvent.ACTION_PERFORMED.
-     */
     private void fireClose() {
-        actionPerformed(new ActionEvent(this, 1001, closeCommand));
+        actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, closeCommand));
     }
 
     /**

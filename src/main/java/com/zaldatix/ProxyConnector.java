@@ -135,7 +135,6 @@ public static Socket connect(String proxyName,
             }
 
             String ntlmDigest = "";
-            new NtlmAuthenticator();
             try{
                 ntlmDigest = NtlmAuthenticator.createAuthResponse(nonce, userName, pPassword, "my_host", domain);
             }catch(GeneralSecurityException ex){

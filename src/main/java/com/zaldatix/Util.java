@@ -11,7 +11,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.Socket;
@@ -231,10 +230,10 @@ public class Util {
       }
 
       Class iaClass = Class.forName("java.net.InetSocketAddress");
-      Method chgMethod = iaClass.getDeclaredMethod("getAddress", null);
-      Method cgpMethod = iaClass.getDeclaredMethod("getPort", null);
+      Method getAddressMethod = iaClass.getDeclaredMethod("getAddress", null);
+      Method getPortMethod = iaClass.getDeclaredMethod("getPort", null);
 
-      InetAddress  ia = (InetAddress) chgMethod.invoke(socketAddress, null);
+      InetAddress  ia = (InetAddress) getAddressMethod.invoke(socketAddress, null);
       g_proxyHost = ia.getHostAddress();
       if (g_proxyHost.equalsIgnoreCase("DIRECT") ) {
         /*
@@ -243,7 +242,7 @@ public class Util {
         return;
       }
 
-      Integer port = (Integer) cgpMethod.invoke(socketAddress, null);
+      Integer port = (Integer) getPortMethod.invoke(socketAddress, null);
       g_proxyPort = port.intValue();
       if (Logger.isLogging()) Logger.log("src/Util.java", 255, Logger.Info, "Proxy settings from proxySelector: proxyHost: "+ g_proxyHost+ " proxyPort: "+ g_proxyPort);
 
@@ -710,8 +709,7 @@ public class Util {
     for (int i = 0 ; i < len; i++) {
       byte byteRead = b[i]; 
       if (byteRead > 31 && byteRead < 127) {
-        Character nextbyte=new Character((char) byteRead);
-        d += nextbyte.toString();
+        d += (char) byteRead;
       } else {
         d += ".";
       }
@@ -765,8 +763,7 @@ public class Util {
       if (Logger.isLogging())
         Logger.log("src/Util.java",838,Logger.Info,"getZaldatixServiceId: got service ID: " + zaldatixServiceIdStr);
       try {
-        int nsid = Integer.parseInt(zaldatixServiceIdStr);
-        return nsid;
+        return Integer.parseInt(zaldatixServiceIdStr);
       } catch (NumberFormatException e) {
         return -1;
       }
@@ -1008,7 +1005,7 @@ public class Util {
   /**
    * Call setInstanceFollowRedirects(false) on HttpURLConnection via reflection.
    */
-  public static void setNoRedirect(java.net.URLConnection cn) {
+  public static void setNoRedirect(URLConnection cn) {
     if (httpUrlConnectionClass == null) {
       try {
         httpUrlConnectionClass = Class.forName("java.net.HttpURLConnection");
@@ -1036,7 +1033,7 @@ public class Util {
     try {
       Object[] args = new Object[1];
       args[0] = new Boolean(false);
-      setInstanceFollowRedirectsMethod.invoke((HttpURLConnection)cn, args);
+      setInstanceFollowRedirectsMethod.invoke(cn, args);
     } catch (Exception e) {
       if (Logger.isLogging()) Logger.log("src/Util.java",1089,Logger.Info,"Cannot invoke method setInstanceFollowRedirects for HttpURLConnection: " + e.getMessage());
     }
@@ -1145,7 +1142,7 @@ public class Util {
       };
 
       SSLContext sc = SSLContext.getInstance(g_tlsProtocol);
-      sc.init(null, myTrustManager, new java.security.SecureRandom());
+      sc.init(null, myTrustManager, new SecureRandom());
       SSLSocketFactory sf = sc.getSocketFactory();
 
       SSLSocket s;

@@ -68,7 +68,7 @@ public class ZaldatixApplet extends Applet {
 
           // Shown once from this static block, not once per applet instance.
           if (!bValidJvm) {
-              MsgBox.popup(5);
+              MsgBox.popup(MsgBox.MsgPleaseDownloadJVM);
           }
       }
       catch (Exception e) {

@@ -57,7 +57,7 @@ public class ZaldatixJApplet extends JApplet
                         javaVersion.indexOf("1.2.") >= 0 ||
                         javaVersion.indexOf("1.1.") >= 0) {
                         System.out.println("Invalid JVM version: " + javaVersion);
-                        MsgBox.popup(5);
+                        MsgBox.popup(MsgBox.MsgPleaseDownloadJVM);
                     }
                 }
 		if (javaVendor != null &&
@@ -442,8 +442,7 @@ public class ZaldatixJApplet extends JApplet
             // failure is logged and the translated URL is used unchanged.
             if(tStr.indexOf(",DanaInfo=") > 0) {
                 String contentType = ",CT=txt";
-                int start=0;
-                start = tStr.indexOf(contentType);
+                int start = tStr.indexOf(contentType);
                 if(start > 0) {
                     String tStr2 = tStr.substring(0,start) + 
                         tStr.substring(start+contentType.length());

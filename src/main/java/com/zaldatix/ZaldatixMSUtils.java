@@ -46,14 +46,14 @@ public class ZaldatixMSUtils {
     /**
      * RegKey constructor wrapper
      */
-    public static Object new_RegKey( Object hkey, Object subKey, Object name )
+    public static Object new_RegKey( Object hkey, Object subKey, Object access )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
     , InstantiationException
     , InvocationTargetException
     {
-        // Looks up the (int, subKey class, int) constructor. hkey and name must be Integer
+        // Looks up the (int, subKey class, int) constructor. hkey and access must be Integer
         // objects, which reflection unboxes. subKey's runtime class must equal the declared
         // parameter type exactly, because getConstructor does not accept a subclass.
         Class cls = Class.forName(kclassRegKey);
@@ -63,13 +63,13 @@ public class ZaldatixMSUtils {
                                 , subKey.getClass()
                                 , int.class
                         } );
-        return cnst.newInstance( new Object[] { hkey, subKey, name } );
+        return cnst.newInstance( new Object[] { hkey, subKey, access } );
     }
 
     /**
      * RegKey.getStringValue wrapper
      */
-    public static String invoke_RegKey_getStringValue( Object cls, Object name, Object defValue )
+    public static String invoke_RegKey_getStringValue( Object key, Object name, Object defValue )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -79,10 +79,10 @@ public class ZaldatixMSUtils {
         // Class arr for regKey methods
         Class[] arg = { name.getClass(), defValue.getClass() };
         Method meth = rkClass.getMethod("getStringValue", arg);
-        String rc = (String)meth.invoke(cls, new Object[] { name, defValue });
+        String rc = (String)meth.invoke(key, new Object[] { name, defValue });
         return rc;
     }
-    public static String invoke_RegKey_getStringValue( Object cls, Object name )
+    public static String invoke_RegKey_getStringValue( Object key, Object name )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -90,14 +90,14 @@ public class ZaldatixMSUtils {
     {
         Class cl= Class.forName(kclassRegKey);
         Method meth = cl.getMethod("getStringValue", new Class[] { name.getClass()});
-        String rc = (String)meth.invoke(cls, new Object[] { name });
+        String rc = (String)meth.invoke(key, new Object[] { name });
         return rc;
     }
 
     /**
      * RegKey.getIntValue wrapper
      */
-    public static int invoke_RegKey_getIntValue( Object cls, Object name, int defValue )
+    public static int invoke_RegKey_getIntValue( Object key, Object name, int defValue )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -111,10 +111,10 @@ public class ZaldatixMSUtils {
                 // int parameter.
                 Integer I = new Integer(defValue);
 
-        Integer rc = ((Integer )meth.invoke(cls, new Object[] { name, I } )).intValue();
-                return rc.intValue();
+        int rc = ((Integer )meth.invoke(key, new Object[] { name, I } )).intValue();
+                return rc;
      }
-    public static int invoke_RegKey_getIntValue( Object cls, Object name )
+    public static int invoke_RegKey_getIntValue( Object key, Object name )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -125,14 +125,14 @@ public class ZaldatixMSUtils {
                 new Class[] { name.getClass()}
         );
 
-        Integer rc = ((Integer )meth.invoke(cls, new Object[] { name } )).intValue();
-                return rc.intValue();
+        int rc = ((Integer )meth.invoke(key, new Object[] { name } )).intValue();
+                return rc;
      }
 
     /**
      * RegKey.getBinaryValue wrapper
      */
-    public static byte[] invoke_RegKey_getBinaryValue( Object cls, Object name )
+    public static byte[] invoke_RegKey_getBinaryValue( Object key, Object name )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -140,14 +140,14 @@ public class ZaldatixMSUtils {
     {
         Class rkClass = Class.forName(kclassRegKey);
         Method meth = rkClass.getMethod("getBinaryValue", new Class[] { name.getClass() });
-        byte[] rc = (byte[])meth.invoke(cls, new Object[] { name });
+        byte[] rc = (byte[])meth.invoke(key, new Object[] { name });
         return rc;
     }
 
     /**
      * RegKey.close wrapper
      */
-    public static void invoke_RegKey_close( Object cls )
+    public static void invoke_RegKey_close( Object key )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -155,13 +155,13 @@ public class ZaldatixMSUtils {
     {
         Class rkClass = Class.forName(kclassRegKey);
         Method meth = rkClass.getMethod("close", new Class[] {} );
-        meth.invoke(cls, new Object[] { });
+        meth.invoke(key, new Object[] { });
     }
 
     /**
      * RegistryRequest constructor wrapper
      */
-    public static Object new_RegistryRequest( Object preq, Object sk )
+    public static Object new_RegistryRequest( Object access, Object key )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -169,14 +169,14 @@ public class ZaldatixMSUtils {
     , InvocationTargetException
     {
         Class cls = Class.forName(kclassRegistryRequest);
-        Constructor cnst = cls.getConstructor( new Class[] { int.class, sk.getClass() } );
-        return cnst.newInstance( new Object[] { preq, sk } );
+        Constructor cnst = cls.getConstructor( new Class[] { int.class, key.getClass() } );
+        return cnst.newInstance( new Object[] { access, key } );
     }
 
     /**
      * FileIORequest constructor wrapper
      */
-    public static Object new_FileIORequest( Object p, Object h )
+    public static Object new_FileIORequest( Object access, Object path )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
@@ -184,22 +184,22 @@ public class ZaldatixMSUtils {
     , InvocationTargetException
     {
         Class cls = Class.forName(kclassFileIORequest);
-        Constructor cnst = cls.getConstructor( new Class[] { int.class, h.getClass() } );
-        return cnst.newInstance( new Object[] { p, h } );
+        Constructor cnst = cls.getConstructor( new Class[] { int.class, path.getClass() } );
+        return cnst.newInstance( new Object[] { access, path } );
     }
 
-    public static void invoke_PolicyEngine_checkCallersPermission( Object req )
+    public static void invoke_PolicyEngine_checkCallersPermission( Object permissionId )
             throws ClassNotFoundException
     , NoSuchMethodException
     , IllegalAccessException
     , InvocationTargetException
     {
-        // The method is looked up with parameters (request's runtime class, Class[]), and null is
-        // passed for the array argument.
+        // The method is looked up with parameters (the permission ID's runtime class, Class[]), and
+        // null is passed for the array argument.
         Class cls = Class.forName(kclassPolicyEngine);
         Class[] list = { };
-        Method meth = cls.getMethod( "checkCallersPermission", new Class[] { req.getClass(), list.getClass() } );
-        meth.invoke( null, new Object[] { req, null } );
+        Method meth = cls.getMethod( "checkCallersPermission", new Class[] { permissionId.getClass(), list.getClass() } );
+        meth.invoke( null, new Object[] { permissionId, null } );
     }
 
 

@@ -449,14 +449,12 @@ public class ZaldatixStatic
         String s1 = s.replace('\t', ' ');
         s1 = s1.replace('\n', '\t');
         s1 = s1.replace('\r', '\t');
-        String tmp = ",DanaInfo=";
         // The marker must be found past index 0. Only the first ",CT=txt+" is touched, and only
         // its 7-character ",CT=txt" part is cut, so the '+' stays. Example:
         // "a,DanaInfo=x,CT=txt+/b" becomes "a,DanaInfo=x+/b".
-        if(s1.indexOf(tmp) > 0)
+        if(s1.indexOf(",DanaInfo=") > 0)
         {
-            String tmp2 = ",CT=txt+";
-            int idx = s1.indexOf(tmp2);
+            int idx = s1.indexOf(",CT=txt+");
             if(idx > 0)
                 s1 = s1.substring(0, idx) + s1.substring(idx + 7, s1.length());
         }
@@ -1066,8 +1064,7 @@ public class ZaldatixStatic
             {
                 url = ZaldatixStatic.translateURL(url);
                 file = url.getFile();
-                Class ret = cl.loadClass(file);
-                return ret;
+                return cl.loadClass(file);
             }
             catch (MalformedURLException e)
             {
@@ -1142,10 +1139,7 @@ public class ZaldatixStatic
         String encodedDS = encodeDots(curDS);
         String neoSubstr = ",DanaInfo=" + encodedDS + ",CT=java+";
         int slashIdx = file.lastIndexOf('/');
-        String file1 = file.substring(0, slashIdx);
-        String file2 = file1 + neoSubstr;
-        String file3 = file2 + file.substring(slashIdx);
-        return file3;
+        return file.substring(0, slashIdx) + neoSubstr + file.substring(slashIdx);
     }
 
     public static ResourceBundle getBundle(String name)
@@ -1311,8 +1305,7 @@ public class ZaldatixStatic
             }
             if (Logger.isLogging())
                 Logger.log("src/ZaldatixStatic.java", 1047, Logger.Info, "URL is: " + url);
-            String str1 = ",CT=txt";
-            int idx = strUrl.indexOf(str1);
+            int idx = strUrl.indexOf(",CT=txt");
             if (idx > 0)
             {
                 String str = strUrl.substring(0, idx) + strUrl.substring(idx + 7, strUrl.length());

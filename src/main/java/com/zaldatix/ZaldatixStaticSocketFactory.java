@@ -57,11 +57,9 @@ public class ZaldatixStaticSocketFactory
 
   public static Socket createSocket(SSLSocketFactory socketFactory, ZaldatixInetAddress host, int port) throws IOException
   {
-    Socket socket;
     // The same host name and port go to both the tunnel client and the SSL layer.
-    socket = socketFactory.createSocket(new ZaldatixSocketClient(host, port), 
+    return socketFactory.createSocket(new ZaldatixSocketClient(host, port), 
            host.getHostName(), port, true);
-    return socket;
   }
 
   public static Socket createSocket(SocketFactory socketFactory, ZaldatixInetAddress host, int port, ZaldatixInetAddress clientHost, int clientPort) throws IOException
@@ -73,9 +71,7 @@ public class ZaldatixStaticSocketFactory
 
   public static Socket createSocket(SSLSocketFactory socketFactory, ZaldatixInetAddress host, int port, ZaldatixInetAddress clientHost, int clientPort) throws IOException
   {
-    Socket socket;
-    socket = socketFactory.createSocket(new ZaldatixSocketClient(host.getHostName(), port, clientHost, clientPort),host.getHostName(), port, true);
-    return socket;
+    return socketFactory.createSocket(new ZaldatixSocketClient(host.getHostName(), port, clientHost, clientPort),host.getHostName(), port, true);
   }
 
   public static Socket createSocket(SocketFactory socketFactory, String host, int port) throws IOException
@@ -102,9 +98,7 @@ public class ZaldatixStaticSocketFactory
 
   public static Socket createSocket(SSLSocketFactory socketFactory, String host, int port, ZaldatixInetAddress clientHost, int clientPort) throws IOException
   {
-    Socket socket;
-    socket = socketFactory.createSocket(new ZaldatixSocketClient(host, port, clientHost, clientPort),host, port, true);
-    return socket;
+    return socketFactory.createSocket(new ZaldatixSocketClient(host, port, clientHost, clientPort),host, port, true);
   }
 
   /**
